@@ -1,0 +1,22 @@
+package com.sydatro.app.ui
+
+import kotlin.jvm.internal.Ref
+import res.RString
+
+class CountdownTickRunnable(
+    private val ref: Ref.IntRef,
+    private val activity: MainActivity
+) : Runnable {
+    override fun run() {
+        // Same countdown as ResendCountdownRunnable but on primaryButton. Each tick reposts itself
+        // one second later until reaching zero.
+        if (ref.element > 0) {
+            activity.getBinding().primaryButton.text = "${activity.getString(RString.resend_verification)} (${ref.element})"
+            ref.element--
+            MainActivity.getHandler(activity).postDelayed(this, 1000)
+        } else {
+            activity.getBinding().primaryButton.isEnabled = true
+            activity.getBinding().primaryButton.text = activity.getString(RString.resend_verification)
+        }
+    }
+}

@@ -1,0 +1,107 @@
+package com.sydatro.app.ui
+
+import android.content.Context
+import android.content.Intent
+import android.net.Uri
+import android.os.Bundle
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import app.device.LocaleHelper
+import com.google.android.material.button.MaterialButton
+import com.sydatro.app.data.PaymentManager
+import res.IdRes
+import res.LayoutIds
+import res.RString
+
+/**
+ * Blocking full-screen update prompt.
+ * No dismiss option — only "Update" button.
+ */
+class ForceUpdateActivity : AppCompatActivity() {
+
+    /**
+     * Wrapped before resources load, so the strings below use the saved locale.
+     */
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.applySavedLocale(newBase))
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(LayoutIds.activity_force_update)
+
+        val latestVersion   = intent.getStringExtra("latest_version") ?: "?"
+        val playStoreUrl    = intent.getStringExtra("play_store_url") ?: ""
+        val apkDownloadUrl  = intent.getStringExtra("apk_download_url") ?: "https://updates.example/app.apk"
+        // Read once at creation. Every tap follows the branch chosen here.
+        val cachedIsPlayStore = com.sydatro.app.data.PaymentManager.isInstalledFromPlayStore(this)
+
+        findViewById<TextView>(IdRes.tvVersionInfo).text =
+            getString(RString.force_update_message, "1.6.8", latestVersion)
+
+        val btnUpdate   = findViewById<MaterialButton>(IdRes.btnUpdate)
+        val progress    = findViewById<ProgressBar>(IdRes.progressBar)
+        val tvStatus    = findViewById<TextView>(IdRes.tvStatus)
+
+        btnUpdate.setOnClickListener {
+            // An empty store URL sends even store installs down the APK download path.
+            if (cachedIsPlayStore && playStoreUrl.isNotEmpty()) {
+                // Installed from Play Store — open Play Store page
+                try {
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(playStoreUrl)))
+                } catch (e: Exception) {
+                    // Retry once with the same URL
+                    try {
+                        startActivity(Intent(Intent.ACTION_VIEW,
+                            Uri.parse(playStoreUrl)))
+                    } catch (_: Exception) {}
+                }
+            } else {
+                // Sideloaded / non-Play Store — open the APK download URL
+                try {
+                    progress.visibility = View.VISIBLE
+                    tvStatus.visibility = View.VISIBLE
+                    tvStatus.text = getString(RString.update_downloading)
+                    // Disabled so repeated taps cannot launch the download more than once.
+                    btnUpdate.isEnabled = false
+
+                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(apkDownloadUrl))
+                    startActivity(intent)
+                } catch (e: Exception) {
+                    // Reached when the download intent cannot be started, for example when no app
+                    // handles it. The button works again and the progress UI is hidden.
+                    btnUpdate.isEnabled = true
+                    progress.visibility = View.GONE
+                    tvStatus.visibility = View.GONE
+                }
+            }
+        }
+    }
+
+    /** Block back press — user must update */
+    override fun onBackPressed() {
+        // Intentionally empty — no dismiss allowed
+    }
+
+    companion object {
+        fun startForceUpdate(
+            context: Context,
+            latestVersionName: String,
+            playStoreUrl: String,
+            apkDownloadUrl: String
+        ) {
+            val intent = Intent(context, ForceUpdateActivity::class.java).apply {
+                // CLEAR_TASK only takes effect together with NEW_TASK. It removes every activity
+                // in the task, so this screen is left alone with nothing to return to. NEW_TASK
+                // also allows starting from a non-activity context.
+                flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_NEW_TASK
+                putExtra("latest_version", latestVersionName)
+                putExtra("play_store_url", playStoreUrl)
+                putExtra("apk_download_url", apkDownloadUrl)
+            }
+            context.startActivity(intent)
+        }
+    }
+}
