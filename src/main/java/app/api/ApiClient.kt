@@ -42,7 +42,7 @@ object ApiClient {
             .build()
 
         retrofit = Retrofit.Builder()
-            .baseUrl("https://app-backend.example/")
+            .baseUrl(System.getProperty("api.base.url", "https://app-backend.example/"))
             .client(client)
             .addConverterFactory(GsonConverterFactory.create())
             .build()

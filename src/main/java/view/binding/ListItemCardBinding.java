@@ -165,7 +165,7 @@ public final class ListItemCardBinding {
      */
     @NonNull
     public static ListItemCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(res.LayoutIds.listItemCard, parent, false);
+        View root = inflater.inflate(com.sydatro.app.R.layout.list_item_card, parent, false);
 
         // parent must be non-null here despite @Nullable, or addView throws NullPointerException.
         if (attachToParent) {
@@ -186,13 +186,13 @@ public final class ListItemCardBinding {
         // first view not found. Reordering the lookups changes which id is reported when several
         // are missing.
         missingId: {
-            id = res.IdRes.headerRow;
+            id = com.sydatro.app.R.id.headerRow;
             LinearLayout headerRow = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (headerRow == null) {
                 break missingId;
             }
 
-            id = res.IdRes.footerRow;
+            id = com.sydatro.app.R.id.footerRow;
             LinearLayout footerRow = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (footerRow == null) {
                 break missingId;
@@ -200,61 +200,61 @@ public final class ListItemCardBinding {
 
             // Barriers are views in the hierarchy and are found by id like any other child. A
             // missing barrier fails bind just as a missing button does.
-            id = res.IdRes.topBarrier;
+            id = com.sydatro.app.R.id.topBarrier;
             Barrier topBarrier = (Barrier) ViewLookup.findChildViewById(rootView, id);
             if (topBarrier == null) {
                 break missingId;
             }
 
-            id = res.IdRes.bottomBarrier;
+            id = com.sydatro.app.R.id.bottomBarrier;
             Barrier bottomBarrier = (Barrier) ViewLookup.findChildViewById(rootView, id);
             if (bottomBarrier == null) {
                 break missingId;
             }
 
-            id = res.IdRes.editButton;
+            id = com.sydatro.app.R.id.editButton;
             ImageButton editButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
             if (editButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.deleteButton;
+            id = com.sydatro.app.R.id.deleteButton;
             ImageButton deleteButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
             if (deleteButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.approveButton;
+            id = com.sydatro.app.R.id.approveButton;
             MaterialButton approveButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
             if (approveButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.rejectButton;
+            id = com.sydatro.app.R.id.rejectButton;
             MaterialButton rejectButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
             if (rejectButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.shareButton;
+            id = com.sydatro.app.R.id.shareButton;
             ImageButton shareButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
             if (shareButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.detailsButton;
+            id = com.sydatro.app.R.id.detailsButton;
             MaterialButton detailsButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
             if (detailsButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.innerCard;
+            id = com.sydatro.app.R.id.innerCard;
             MaterialCardView innerCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
             if (innerCard == null) {
                 break missingId;
             }
 
-            id = res.IdRes.divider;
+            id = com.sydatro.app.R.id.divider;
             // No cast here, so any view class under this id is accepted. Changing the divider's
             // class in the layout never breaks bind.
             View divider = ViewLookup.findChildViewById(rootView, id);
@@ -262,67 +262,67 @@ public final class ListItemCardBinding {
                 break missingId;
             }
 
-            id = res.IdRes.nameText;
+            id = com.sydatro.app.R.id.nameText;
             TextView nameText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (nameText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.dateText;
+            id = com.sydatro.app.R.id.dateText;
             TextView dateText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (dateText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.avatarImage;
+            id = com.sydatro.app.R.id.avatarImage;
             ImageView avatarImage = (ImageView) ViewLookup.findChildViewById(rootView, id);
             if (avatarImage == null) {
                 break missingId;
             }
 
-            id = res.IdRes.statusIcon;
+            id = com.sydatro.app.R.id.statusIcon;
             ImageView statusIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
             if (statusIcon == null) {
                 break missingId;
             }
 
-            id = res.IdRes.arrowIcon;
+            id = com.sydatro.app.R.id.arrowIcon;
             ImageView arrowIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
             if (arrowIcon == null) {
                 break missingId;
             }
 
-            id = res.IdRes.amountText;
+            id = com.sydatro.app.R.id.amountText;
             TextView amountText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (amountText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.typeText;
+            id = com.sydatro.app.R.id.typeText;
             TextView typeText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (typeText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.noteText;
+            id = com.sydatro.app.R.id.noteText;
             TextView noteText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (noteText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.countText;
+            id = com.sydatro.app.R.id.countText;
             TextView countText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (countText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.codeText;
+            id = com.sydatro.app.R.id.codeText;
             TextView codeText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (codeText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.timeText;
+            id = com.sydatro.app.R.id.timeText;
             TextView timeText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (timeText == null) {
                 break missingId;

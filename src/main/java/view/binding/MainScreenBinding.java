@@ -236,7 +236,7 @@ public final class MainScreenBinding {
      */
     @NonNull
     public static MainScreenBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(res.LayoutIds.mainScreen, parent, false);
+        View root = inflater.inflate(com.sydatro.app.R.layout.main_screen, parent, false);
 
         // When attachToParent is true, parent must be non-null despite @Nullable, or addView
         // throws NullPointerException.
@@ -258,7 +258,7 @@ public final class MainScreenBinding {
         // the id of the first view not found. The lookup order here, not the field order, decides
         // which id is reported when several are missing.
         missingId: {
-            id = res.IdRes.container;
+            id = com.sydatro.app.R.id.container;
             // A view found under this id but of another class fails the cast with
             // ClassCastException, not with the missing-view message. The same holds for every cast
             // below.
@@ -267,109 +267,109 @@ public final class MainScreenBinding {
                 break missingId;
             }
 
-            id = res.IdRes.frame;
+            id = com.sydatro.app.R.id.frame;
             FrameLayout frame = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
             if (frame == null) {
                 break missingId;
             }
 
-            id = res.IdRes.backButton;
+            id = com.sydatro.app.R.id.backButton;
             ImageButton backButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.menuButton;
+            id = com.sydatro.app.R.id.menuButton;
             ImageButton menuButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
             if (menuButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.primaryButton;
+            id = com.sydatro.app.R.id.primaryButton;
             MaterialButton primaryButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.secondaryButton;
+            id = com.sydatro.app.R.id.secondaryButton;
             MaterialButton secondaryButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
             if (secondaryButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.tertiaryButton;
+            id = com.sydatro.app.R.id.tertiaryButton;
             MaterialButton tertiaryButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
             if (tertiaryButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.firstCard;
+            id = com.sydatro.app.R.id.firstCard;
             MaterialCardView firstCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
             if (firstCard == null) {
                 break missingId;
             }
 
-            id = res.IdRes.secondCard;
+            id = com.sydatro.app.R.id.secondCard;
             MaterialCardView secondCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
             if (secondCard == null) {
                 break missingId;
             }
 
-            id = res.IdRes.nameInput;
+            id = com.sydatro.app.R.id.nameInput;
             EditText nameInput = (EditText) ViewLookup.findChildViewById(rootView, id);
             if (nameInput == null) {
                 break missingId;
             }
 
-            id = res.IdRes.emailInput;
+            id = com.sydatro.app.R.id.emailInput;
             EditText emailInput = (EditText) ViewLookup.findChildViewById(rootView, id);
             if (emailInput == null) {
                 break missingId;
             }
 
-            id = res.IdRes.phoneInput;
+            id = com.sydatro.app.R.id.phoneInput;
             EditText phoneInput = (EditText) ViewLookup.findChildViewById(rootView, id);
             if (phoneInput == null) {
                 break missingId;
             }
 
-            id = res.IdRes.addressInput;
+            id = com.sydatro.app.R.id.addressInput;
             EditText addressInput = (EditText) ViewLookup.findChildViewById(rootView, id);
             if (addressInput == null) {
                 break missingId;
             }
 
-            id = res.IdRes.noteInput;
+            id = com.sydatro.app.R.id.noteInput;
             EditText noteInput = (EditText) ViewLookup.findChildViewById(rootView, id);
             if (noteInput == null) {
                 break missingId;
             }
 
-            id = res.IdRes.footer;
+            id = com.sydatro.app.R.id.footer;
             LinearLayout footer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (footer == null) {
                 break missingId;
             }
 
-            id = res.IdRes.titleText;
+            id = com.sydatro.app.R.id.titleText;
             TextView titleText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.subtitleText;
+            id = com.sydatro.app.R.id.subtitleText;
             TextView subtitleText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.summaryText;
+            id = com.sydatro.app.R.id.summaryText;
             TextView summaryText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (summaryText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.detailText;
+            id = com.sydatro.app.R.id.detailText;
             TextView detailText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (detailText == null) {
                 break missingId;
@@ -380,85 +380,85 @@ public final class MainScreenBinding {
             // before this cast runs.
             DrawerLayout drawer = (DrawerLayout) rootView;
 
-            id = res.IdRes.rowOne;
+            id = com.sydatro.app.R.id.rowOne;
             LinearLayout rowOne = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (rowOne == null) {
                 break missingId;
             }
 
-            id = res.IdRes.rowTwo;
+            id = com.sydatro.app.R.id.rowTwo;
             LinearLayout rowTwo = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (rowTwo == null) {
                 break missingId;
             }
 
-            id = res.IdRes.rowThree;
+            id = com.sydatro.app.R.id.rowThree;
             LinearLayout rowThree = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (rowThree == null) {
                 break missingId;
             }
 
-            id = res.IdRes.rowFour;
+            id = com.sydatro.app.R.id.rowFour;
             LinearLayout rowFour = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (rowFour == null) {
                 break missingId;
             }
 
-            id = res.IdRes.rowFive;
+            id = com.sydatro.app.R.id.rowFive;
             LinearLayout rowFive = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (rowFive == null) {
                 break missingId;
             }
 
-            id = res.IdRes.statusText;
+            id = com.sydatro.app.R.id.statusText;
             TextView statusText = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
-            id = res.IdRes.iconImage;
+            id = com.sydatro.app.R.id.iconImage;
             ImageView iconImage = (ImageView) ViewLookup.findChildViewById(rootView, id);
             if (iconImage == null) {
                 break missingId;
             }
 
-            id = res.IdRes.spinner;
+            id = com.sydatro.app.R.id.spinner;
             Spinner spinner = (Spinner) ViewLookup.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
-            id = res.IdRes.section;
+            id = com.sydatro.app.R.id.section;
             LinearLayout section = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (section == null) {
                 break missingId;
             }
 
-            id = res.IdRes.progressBar;
+            id = com.sydatro.app.R.id.progressBar;
             ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = res.IdRes.labelOne;
+            id = com.sydatro.app.R.id.labelOne;
             TextView labelOne = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (labelOne == null) {
                 break missingId;
             }
 
-            id = res.IdRes.labelTwo;
+            id = com.sydatro.app.R.id.labelTwo;
             TextView labelTwo = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (labelTwo == null) {
                 break missingId;
             }
 
-            id = res.IdRes.labelThree;
+            id = com.sydatro.app.R.id.labelThree;
             TextView labelThree = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (labelThree == null) {
                 break missingId;
             }
 
-            id = res.IdRes.labelFour;
+            id = com.sydatro.app.R.id.labelFour;
             TextView labelFour = (TextView) ViewLookup.findChildViewById(rootView, id);
             if (labelFour == null) {
                 break missingId;

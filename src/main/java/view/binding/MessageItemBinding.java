@@ -33,7 +33,7 @@ public final class MessageItemBinding {
 
     @NonNull
     public static MessageItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(res.LayoutIds.messageItem, parent, false);
+        View root = inflater.inflate(com.sydatro.app.R.layout.message_item, parent, false);
 
         if (attachToParent) {
             parent.addView(root);
@@ -47,7 +47,7 @@ public final class MessageItemBinding {
     public static MessageItemBinding bind(@NonNull View rootView) {
         // With only one lookup, no labeled block is needed. A missing view throws right here with
         // its resource name.
-        int id = res.IdRes.messageText;
+        int id = com.sydatro.app.R.id.messageText;
         TextView messageText = (TextView) ViewLookup.findChildViewById(rootView, id);
         if (messageText == null) {
             String missingId = rootView.getResources().getResourceName(id);

@@ -74,7 +74,7 @@ public final class QrScannerBinding {
     public static QrScannerBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // parent only supplies LayoutParams for the root. Attaching is done below and requires a
         // non-null parent when attachToParent is true.
-        View root = inflater.inflate(res.LayoutIds.qrScanner, parent, false);
+        View root = inflater.inflate(com.sydatro.app.R.layout.qr_scanner, parent, false);
 
         if (attachToParent) {
             parent.addView(root);
@@ -89,31 +89,31 @@ public final class QrScannerBinding {
         // Each required child view is looked up in turn; a missing one breaks out with its id.
         int id;
         missingId: {
-            id = res.IdRes.closeButton;
+            id = com.sydatro.app.R.id.closeButton;
             ImageButton closeButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
             if (closeButton == null) {
                 break missingId;
             }
 
-            id = res.IdRes.bottomBar;
+            id = com.sydatro.app.R.id.bottomBar;
             LinearLayout bottomBar = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
             if (bottomBar == null) {
                 break missingId;
             }
 
-            id = res.IdRes.torchIcon;
+            id = com.sydatro.app.R.id.torchIcon;
             ImageView torchIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
             if (torchIcon == null) {
                 break missingId;
             }
 
-            id = res.IdRes.cameraPreview;
+            id = com.sydatro.app.R.id.cameraPreview;
             PreviewView cameraPreview = (PreviewView) ViewLookup.findChildViewById(rootView, id);
             if (cameraPreview == null) {
                 break missingId;
             }
 
-            id = res.IdRes.scannerOverlay;
+            id = com.sydatro.app.R.id.scannerOverlay;
             // The cast holds only if the layout declares QrScannerOverlayView, or a subclass,
             // under this id. Any other view class throws ClassCastException instead of the
             // missing-view message.
@@ -122,7 +122,7 @@ public final class QrScannerBinding {
                 break missingId;
             }
 
-            id = res.IdRes.overlayFrame;
+            id = com.sydatro.app.R.id.overlayFrame;
             FrameLayout overlayFrame = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
             if (overlayFrame == null) {
                 break missingId;

@@ -15,10 +15,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import res.ColorRes
-import res.IdRes
-import res.RMenu
-import res.RString
+import com.sydatro.app.R.color as ColorRes
+import com.sydatro.app.R.id as IdRes
+import com.sydatro.app.R.menu as RMenu
+import com.sydatro.app.R.string as RString
 
 /**
  * Flat list adapter that mixes section headers and session cards. The callbacks receive the
@@ -149,7 +149,7 @@ class SessionAdapter(
                 val hasExpired = totalSeconds <= 0
 
                 if (hasExpired) {
-                    binding.timerText.visibility = View.GONE
+                    binding.timeText.visibility = View.GONE
                     binding.nameText.visibility = View.VISIBLE
                     binding.dateText.visibility = View.GONE
                     binding.avatarImage.visibility = View.GONE
@@ -157,12 +157,12 @@ class SessionAdapter(
                     // Under a day left shows a live countdown. Longer shows the formatted expiry
                     // date instead.
                     if (isWithinOneDay(totalSeconds)) {
-                        binding.timerText.visibility = View.VISIBLE
-                        binding.timerText.text = formatDuration(totalSeconds)
+                        binding.timeText.visibility = View.VISIBLE
+                        binding.timeText.text = formatDuration(totalSeconds)
                         binding.dateText.visibility = View.GONE
                         binding.avatarImage.visibility = View.GONE
                     } else {
-                        binding.timerText.visibility = View.GONE
+                        binding.timeText.visibility = View.GONE
                         binding.dateText.visibility = View.VISIBLE
                         binding.avatarImage.visibility = View.VISIBLE
                         binding.dateText.text = itemView.context.getString(RString.EXPIRES_DATE, formatExpiry(session.expiresAt))
@@ -190,7 +190,7 @@ class SessionAdapter(
                 }
 
             } else {
-                binding.timerText.text = itemView.context.getString(RString.KEY)
+                binding.timeText.text = itemView.context.getString(RString.KEY)
                 binding.noteText.text = itemView.context.getString(RString.AWAITING_COMPLETION)
                 binding.noteText.setBackgroundColor(Color.parseColor("#6c757d"))
                 binding.dateText.text = itemView.context.getString(RString.COMPLETE_X_ADS, session.adsRequired)
@@ -226,18 +226,18 @@ class SessionAdapter(
             val hasExpired = totalSeconds <= 0
             
             if (hasExpired) {
-                binding.timerText.visibility = View.GONE
+                binding.timeText.visibility = View.GONE
                 binding.nameText.visibility = View.VISIBLE
                 binding.dateText.visibility = View.GONE
                 binding.avatarImage.visibility = View.GONE
             } else {
                 if (isWithinOneDay(totalSeconds)) {
-                    binding.timerText.visibility = View.VISIBLE
-                    binding.timerText.text = formatDuration(totalSeconds)
+                    binding.timeText.visibility = View.VISIBLE
+                    binding.timeText.text = formatDuration(totalSeconds)
                     binding.dateText.visibility = View.GONE
                     binding.avatarImage.visibility = View.GONE
                 } else {
-                    binding.timerText.visibility = View.GONE
+                    binding.timeText.visibility = View.GONE
                     binding.dateText.visibility = View.VISIBLE
                     binding.avatarImage.visibility = View.VISIBLE
                     binding.dateText.text = itemView.context.getString(RString.EXPIRES_DATE, formatExpiry(session.expiresAt))
@@ -323,7 +323,7 @@ class SessionAdapter(
 
         private fun showStreamMenu(view: View, session: StreamSession, url: String, isGroup: Boolean) {
             val popup = android.widget.PopupMenu(view.context, view)
-            popup.menuInflater.inflate(RMenu.SESSION_MENU, popup.menu)
+            popup.menuInflater.inflate(RMenu.session_menu, popup.menu)
             
             // Streams are never opened in place. They are copied or handed off for download.
             popup.menu.findItem(IdRes.MENU_OPEN).isVisible = false
@@ -395,7 +395,7 @@ class SessionAdapter(
 
         private fun showWebsiteMenu(view: View, session: WebsiteSession, url: String) {
             val popup = android.widget.PopupMenu(view.context, view)
-            popup.menuInflater.inflate(RMenu.SESSION_MENU, popup.menu)
+            popup.menuInflater.inflate(RMenu.session_menu, popup.menu)
             
             // Hide copy and download for websites
             popup.menu.findItem(IdRes.MENU_COPY).isVisible = false

@@ -128,7 +128,7 @@ class SydaTroApplication : Application() {
     private fun fetchAdSettings() {
         scope.launch {
             try {
-                val adSettingsService = ApiClient.getService()
+                val adSettingsService = ApiClient.service
                 val response = adSettingsService.getAdSettings()
                 
                 // On an unsuccessful or empty response, no manager is updated, no cache is written

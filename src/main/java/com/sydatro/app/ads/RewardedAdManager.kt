@@ -153,7 +153,7 @@ class RewardedAdManager(private val context: Context) {
                 currentSessionId?.let { revenueData["session_id"] = it.toString() }
                 currentContentType?.let { revenueData["content_type"] = it }
                 currentContentId?.let { revenueData["content_id"] = it.toString() }
-                val response = ApiClient.getService2().recordAdRevenue(revenueData)
+                val response = ApiClient.service.recordAdRevenue(revenueData)
                 if (response.success == true) {
                     AppLogger.log(TAG, "Revenue reported: network=$adNetwork, micros=$revenueMicros ${currencyCode}")
                 } else {

@@ -20,7 +20,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.sydatro.app.data.model.CreditPackage
 
-import resources.RString
+import com.sydatro.app.R.string as RString
 
 import app.api.ApiClient
 
@@ -213,7 +213,7 @@ class PaymentManager(
             try {
                 // With no auth token no checkout is opened and onPurchaseComplete is not called.
                 val token = ViewerAuthManager.getAuthToken() ?: return@launch
-                val response = ApiClient.getService().purchaseStripe(
+                val response = ApiClient.service.purchaseStripe(
                     authToken = ApiClient.buildAuthHeader(token),
                     request = mapOf("package_id" to creditPackage.id)
                 )
@@ -221,7 +221,7 @@ class PaymentManager(
                 val checkoutUrl = response.checkoutUrl
                 if (response.success && checkoutUrl != null) {
                     val customTabsIntent = CustomTabsIntent.Builder()
-                        .k(true)
+                        .setShowTitle(true)
                         .build()
                     customTabsIntent.launchUrl(activity, Uri.parse(checkoutUrl))
                     // Success here means the checkout page was opened, not that payment went
@@ -325,7 +325,7 @@ class PaymentManager(
                     // nothing is sent and onPurchaseComplete is not called.
                     val package_ = pendingPackage ?: return@launch
 
-                    val response = ApiClient.getService().purchaseGoogle(
+                    val response = ApiClient.service.purchaseGoogle(
                         authToken = ApiClient.buildAuthHeader(token),
                         request = mapOf(
                             "purchase_token" to purchase.purchaseToken,

@@ -1,7 +1,7 @@
 package com.sydatro.app.ui
 
 import kotlin.jvm.internal.Ref
-import res.RString
+import com.sydatro.app.R.string as RString
 
 class CountdownTickRunnable(
     private val ref: Ref.IntRef,

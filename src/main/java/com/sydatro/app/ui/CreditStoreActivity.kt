@@ -27,7 +27,7 @@ import com.sydatro.app.data.model.CreditPackage
 import com.sydatro.app.data.model.CreditTransaction
 import app.device.LocaleHelper
 import kotlinx.coroutines.launch
-import util.AppLogger
+import logging.AppLogger
 
 class CreditStoreActivity : AppCompatActivity() {
 
@@ -45,7 +45,7 @@ class CreditStoreActivity : AppCompatActivity() {
 
         // setContentView runs first, but a logged-out user is sent to login and this activity
         // finishes before any listeners, fetches or billing are set up.
-        if (!ViewerAuthManager.isLoggedIn) {
+        if (!ViewerAuthManager.isLoggedIn()) {
             startActivity(Intent(this, ViewerLoginActivity::class.java))
             finish()
             return
@@ -154,16 +154,16 @@ class CreditStoreActivity : AppCompatActivity() {
         // Hide "Earn Credits" when offerwall is disabled
         val offerwallEnabled = getSharedPreferences("sydatro_prefs", MODE_PRIVATE)
             .getBoolean("tapjoy_enabled", false)
-        btnEarnCredits.visibility = if (offerwallEnabled && ViewerAuthManager.isLoggedIn) View.VISIBLE else View.GONE
+        btnEarnCredits.visibility = if (offerwallEnabled && ViewerAuthManager.isLoggedIn()) View.VISIBLE else View.GONE
 
         updateBalanceViews()
     }
 
     private fun updateBalanceViews() {
-        findViewById<TextView>(R.id.store_name).text = ViewerAuthManager.displayName
-        findViewById<TextView>(R.id.store_email).text = ViewerAuthManager.email
+        findViewById<TextView>(R.id.store_name).text = ViewerAuthManager.getDisplayName()
+        findViewById<TextView>(R.id.store_email).text = ViewerAuthManager.getEmail()
         // "%.0f" rounds to a whole number, for example 12.6 shows as "13".
-        findViewById<TextView>(R.id.balance_value).text = String.format("%.0f", ViewerAuthManager.creditBalance)
+        findViewById<TextView>(R.id.balance_value).text = String.format("%.0f", ViewerAuthManager.getCreditBalance())
     }
 
     /**
@@ -179,13 +179,13 @@ class CreditStoreActivity : AppCompatActivity() {
             try {
                 val token = ViewerAuthManager.getAuthToken()
                 if (token != null) {
-                    val response = ApiClient.viewerService
+                    val response = ApiClient.service
                         .getBalance(ApiClient.buildAuthHeader(token))
 
                     if (response.success) {
                         // Caches the balance so updateBalanceViews, which onResume calls, shows
                         // the fetched value rather than an older one.
-                        ViewerAuthManager.creditBalance = response.creditBalance
+                        ViewerAuthManager.setCreditBalance(response.creditBalance)
                         findViewById<TextView>(R.id.balance_value).text = String.format("%.0f", response.creditBalance)
 
                         // A null package or transaction list leaves whatever rows were already

@@ -54,7 +54,7 @@ class EarnCreditsActivity : AppCompatActivity() {
 
         // The login check runs after setContentView. onResume still runs after finish(), but
         // refreshBalance returns early when there is no token.
-        if (!ViewerAuthManager.isLoggedIn) {
+        if (!ViewerAuthManager.isLoggedIn()) {
             startActivity(Intent(this, ViewerLoginActivity::class.java))
             finish()
             return
@@ -91,7 +91,7 @@ class EarnCreditsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val api = ApiClient.getService()
+                val api = ApiClient.service
                 val response = api.getTapjoySettings(ApiClient.buildAuthHeader(token))
 
                 // A blank SDK key counts as disabled, even when the server reports success and
@@ -240,7 +240,7 @@ class EarnCreditsActivity : AppCompatActivity() {
         val token = ViewerAuthManager.getAuthToken() ?: return
         lifecycleScope.launch {
             try {
-                val api = ApiClient.getService()
+                val api = ApiClient.service
                 val response = api.getBalance(ApiClient.buildAuthHeader(token))
                 // An unsuccessful response leaves the cached balance and the text unchanged.
                 if (response.success) {

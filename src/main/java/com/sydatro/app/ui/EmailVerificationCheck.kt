@@ -8,7 +8,7 @@ import app.api.ApiClient
 
 internal suspend fun checkEmailVerification(token: String, activity: MainActivity) {
     try {
-        val resp = ApiClient.service2.getProfile("Bearer $token")
+        val resp = ApiClient.service.getProfile("Bearer $token")
         // Both flags must hold. Any failure is only logged, leaving the card visible and the
         // stored flag unchanged.
         if (resp.success && resp.emailVerified) {

@@ -11,9 +11,9 @@ import androidx.appcompat.app.AppCompatActivity
 import app.device.LocaleHelper
 import com.google.android.material.button.MaterialButton
 import com.sydatro.app.data.PaymentManager
-import res.IdRes
-import res.LayoutIds
-import res.RString
+import com.sydatro.app.R.id as IdRes
+import com.sydatro.app.R.layout as LayoutIds
+import com.sydatro.app.R.string as RString
 
 /**
  * Blocking full-screen update prompt.

@@ -9,7 +9,7 @@ class InitPollRunnable(
     private val activity: MainActivity
 ) : Runnable {
     override fun run() {
-        if (!SydaTroApplication.isAdSettingsLoaded() && System.currentTimeMillis() - startTime <= timeoutMs) {
+        if (!SydaTroApplication.isAdSettingsLoaded && System.currentTimeMillis() - startTime <= timeoutMs) {
             MainActivity.getHandler(activity).postDelayed(this, 200)
             return
         }

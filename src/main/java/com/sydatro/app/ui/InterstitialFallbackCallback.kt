@@ -1,7 +1,7 @@
 package com.sydatro.app.ui
 
 import com.sydatro.app.ads.InterstitialAdManager
-import util.AppLogger
+import logging.AppLogger
 
 /**
  * Fallback-[InterstitialAdManager.InterstitialCallback]: na het sluiten van de interstitial

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.device.LocaleHelper
 import java.util.Locale
-import res.ColorRes
+import com.sydatro.app.R.color as ColorRes
 
 class LanguageAdapter(
     private val languages: Array<Pair<String, String>>,

@@ -27,7 +27,7 @@ import app.device.DeviceIpProvider
 import app.device.LocaleHelper
 import app.ui.sessions.SessionAdapter
 import view.binding.ListScreenBinding
-import res.R
+import com.sydatro.app.R
 import logging.AppLogger
 import tracking.SessionTracker
 import kotlinx.coroutines.launch
@@ -93,7 +93,7 @@ class MySessionsActivity : AppCompatActivity() {
      */
     private fun setupBannerAd() {
         bannerAdManager = BannerAdManager.getInstance(this)
-        val container = binding.bannerAdContainer
+        val container = binding.listFrame
         
         if (bannerAdManager?.isBannerAvailable() == true) {
             bannerAdManager?.loadBanner(this, container)
@@ -122,7 +122,7 @@ class MySessionsActivity : AppCompatActivity() {
      */
     private fun setupNativeAd() {
         nativeAdManager = NativeAdManager.getInstance(this)
-        val container = binding.nativeAdContainer
+        val container = binding.headerFrame
         
         if (nativeAdManager?.isAdAvailable() == true) {
             // Ad already loaded - populate immediately
@@ -231,7 +231,7 @@ class MySessionsActivity : AppCompatActivity() {
         // callers may already have turned it on.
         if (cacheAge < refreshIntervalMs && lastLoadTime > 0) {
             android.util.Log.d("MySessionsActivity", "Using cached data (${cacheAge}ms ago)")
-            binding.refreshLayout.isRefreshing = false
+            binding.swipeRefresh.isRefreshing = false
             return
         }
         
@@ -249,7 +249,7 @@ class MySessionsActivity : AppCompatActivity() {
         android.util.Log.d("MySessionsActivity", "visitor_token: ${currentToken.take(20)}...")
         AppLogger.log("MySessionsActivity", "=== SESSIES LADEN ===")
         AppLogger.log("MySessionsActivity", "Visitor token: ${currentToken.take(10)}... (length: ${currentToken.length})")
-        binding.refreshLayout.isRefreshing = true
+        binding.swipeRefresh.isRefreshing = true
         // The empty/error view is hidden while loading; a later empty or error state shows it
         // again.
         binding.emptyState.visibility = View.GONE
@@ -259,7 +259,7 @@ class MySessionsActivity : AppCompatActivity() {
                 android.util.Log.d("MySessionsActivity", "Making API call to getMySessions...")
                 val deviceId = DeviceFingerprint.getDeviceId(this@MySessionsActivity)
                 val viewerId = ViewerAuthManager.getViewerId()
-                val api = ApiClient.getApiService()
+                val api = ApiClient.service
                 val response = api.getMySessions(currentToken, deviceId, viewerId)
                     handleSessionsResponse(response, currentToken)
             } catch (e: Exception) {
@@ -270,7 +270,7 @@ class MySessionsActivity : AppCompatActivity() {
                 e.printStackTrace()
                 showErrorState(getString(R.string.error_request_failed) + "\n${e.message ?: getString(R.string.unknown_error)}")
             } finally {
-                binding.refreshLayout.isRefreshing = false
+                binding.swipeRefresh.isRefreshing = false
                 loadInProgress = false
                 // The timestamp is set in finally, so a failed or empty load also starts the
                 // 30-second window. A later call within that window returns early unless the
@@ -382,7 +382,7 @@ class MySessionsActivity : AppCompatActivity() {
     }
 
     private fun setupSwipeRefresh() {
-        binding.refreshLayout.setOnRefreshListener {
+        binding.swipeRefresh.setOnRefreshListener {
             refreshOnSwipe()
         }
     }
@@ -427,7 +427,7 @@ class MySessionsActivity : AppCompatActivity() {
             return
         }
 
-        binding.refreshLayout.isRefreshing = true
+        binding.swipeRefresh.isRefreshing = true
         lifecycleScope.launch {
             DeleteSessionJob(sessionId, sessionType, token, this@MySessionsActivity, session).run()
         }
@@ -442,7 +442,7 @@ class MySessionsActivity : AppCompatActivity() {
     ) {
         suspend fun run() {
             try {
-                val response = ApiClient.getApiService().deleteSession(
+                val response = ApiClient.service.deleteSession(
                     sessionId,
                     sessionType,
                     token,
@@ -483,12 +483,12 @@ class MySessionsActivity : AppCompatActivity() {
                     activity.loadSessions()
                 } else {
                     Toast.makeText(activity, response.error ?: activity.getString(R.string.delete_failed), Toast.LENGTH_LONG).show()
-                    activity.binding.refreshLayout.isRefreshing = false
+                    activity.binding.swipeRefresh.isRefreshing = false
                 }
             } catch (e: Exception) {
                 android.util.Log.e("MySessionsActivity", "Delete error", e)
                 Toast.makeText(activity, activity.getString(R.string.delete_error, e.message ?: ""), Toast.LENGTH_LONG).show()
-                activity.binding.refreshLayout.isRefreshing = false
+                activity.binding.swipeRefresh.isRefreshing = false
             }
         }
     }
@@ -626,7 +626,7 @@ class MySessionsActivity : AppCompatActivity() {
             // Any failure or empty answer from the server falls back to the local address, so the
             // dialog is always shown.
             val serverIp = try {
-                val display = ApiClient.getApiService().getMyPublicIp()
+                val display = ApiClient.service.getMyPublicIp()
                 if (display.success && !display.ipAddress.isNullOrEmpty()) display.ipAddress
                 else DeviceIpProvider.getLocalIpAddress()
             } catch (e: Exception) {
@@ -679,7 +679,7 @@ class MySessionsActivity : AppCompatActivity() {
                 android.util.Log.d("MySessionsActivity", "Fetching public IP from server...")
                 // The public IP is fetched again here rather than reusing the value shown in the
                 // dialog.
-                val displayResponse = ApiClient.getApiService().getMyPublicIp()
+                val displayResponse = ApiClient.service.getMyPublicIp()
                 val serverIp = if (displayResponse.success && !displayResponse.ipAddress.isNullOrEmpty()) {
                     displayResponse.ipAddress
                 } else {
@@ -687,7 +687,7 @@ class MySessionsActivity : AppCompatActivity() {
                     DeviceIpProvider.getLocalIpAddress()
                 }
                 android.util.Log.d("MySessionsActivity", "Updating session IP to: $serverIp")
-                val response = ApiClient.getApiService().updateSessionIp(
+                val response = ApiClient.service.updateSessionIp(
                     sessionId, sessionType, token, deviceId, serverIp
                 )
                 

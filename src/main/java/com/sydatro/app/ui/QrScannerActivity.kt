@@ -25,8 +25,8 @@ import app.api.ApiClient
 import com.sydatro.app.data.model.ApiResponse
 import app.device.DeviceFingerprint
 import app.device.LocaleHelper
-import com.sydatro.app.resources.RString
-import com.sydatro.app.util.AppLogger
+import com.sydatro.app.R.string as RString
+import logging.AppLogger
 import view.binding.QrScannerBinding
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -349,14 +349,14 @@ class QrScannerActivity : AppCompatActivity() {
 
                 val response = if (isStream) {
                     // Stream verification endpoint with visitor token and device_id
-                    ApiClient.getService2().verifyStreamCode(
+                    ApiClient.service.verifyStreamCode(
                         streamCode = code,
                         visitorToken = visitorToken,
                         deviceId = deviceId
                     )
                 } else if (isWebsite || is4Char) {
                     // Gebruik het verificatie-endpoint voor 5-tekens w-codes en 4-tekens codes
-                    ApiClient.getService2().verifyCode(code)
+                    ApiClient.service.verifyCode(code)
                 } else {
                     throw Exception("Ongeldige code formaat")
                 }
@@ -438,7 +438,7 @@ class QrScannerActivity : AppCompatActivity() {
     /**
      * Toont een foutmelding wanneer de verificatie van de code mislukt is.
      */
-    private fun showVerifyError(response: ApiResponse) {
+    private fun showVerifyError(response: ApiResponse<Any>) {
         val errorMsg = response.error ?: getString(RString.no_error_message)
         Toast.makeText(this@QrScannerActivity, errorMsg, Toast.LENGTH_LONG).show()
         // Error paths also finish the activity, so scanning again means reopening the scanner.

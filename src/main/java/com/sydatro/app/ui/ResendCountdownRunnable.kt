@@ -2,7 +2,7 @@ package com.sydatro.app.ui
 
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
-import res.RString
+import com.sydatro.app.R.string as RString
 
 class ResendCountdownRunnable(
     private val ref: Ref.IntRef,

@@ -4,13 +4,13 @@ import android.util.Log
 import android.view.View
 import com.sydatro.app.data.ViewerAuthManager
 import app.api.ApiClient
-import res.RString
+import com.sydatro.app.R.string as RString
 
 internal suspend fun resendVerification(
     token: String, activity: MainActivity, email: String
 ) {
     try {
-        val resp = ApiClient.service2.resendVerification("Bearer $token")
+        val resp = ApiClient.service.resendVerification("Bearer $token")
         if (resp.success) {
             // The sent toast appears even when the reply turns out to mean already verified.
             MainActivity.callShowToast(activity, activity.getString(RString.verification_email_sent, email))

@@ -3,13 +3,13 @@ package com.sydatro.app.ui
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 import app.api.ApiClient
-import res.RString
+import com.sydatro.app.R.string as RString
 
 internal suspend fun resendVerificationWithCountdown(
     token: String, activity: MainActivity, email: String, resendButton: MaterialButton
 ) {
     try {
-        val resp = ApiClient.service2.resendVerification("Bearer $token")
+        val resp = ApiClient.service.resendVerification("Bearer $token")
         if (resp.success) {
             MainActivity.callShowToast(activity, activity.getString(RString.verification_email_sent, email))
             // Cooldown of 60 one-second ticks. The runnable shows 60 down to 1 and then re-enables

@@ -18,14 +18,14 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.sydatro.app.data.ViewerAuthManager
-import k2.ColorRes
-import k2.IdRes
-import k2.LayoutIds
-import k2.RString
+import com.sydatro.app.R.color as ColorRes
+import com.sydatro.app.R.id as IdRes
+import com.sydatro.app.R.layout as LayoutIds
+import com.sydatro.app.R.string as RString
 import kotlinx.coroutines.launch
 import app.api.ApiClient
 import app.device.LocaleHelper
-import r2.AppLogger
+import logging.AppLogger
 
 class SettingsActivity : AppCompatActivity() {
 
@@ -81,7 +81,7 @@ class SettingsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val response = ApiClient.getService2().getProfile("Bearer $token")
+                val response = ApiClient.service.getProfile("Bearer $token")
                 // A null success counts as failure, so the cached values are shown instead.
                 if (response.success == true) {
                     etName.setText(response.name ?: "")
@@ -142,7 +142,7 @@ class SettingsActivity : AppCompatActivity() {
                     "action" to "update_profile",
                     "name" to name
                 )
-                val response = ApiClient.getService2().updateProfile("Bearer $token", body)
+                val response = ApiClient.service.updateProfile("Bearer $token", body)
                 if (response.success == true) {
                     // Update local session
                     ViewerAuthManager.saveSession(
@@ -250,7 +250,7 @@ class SettingsActivity : AppCompatActivity() {
             .setPositiveButton(getString(RString.sign_out)) { _, _ ->
                 // Clear Google sign-in
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(getString(RString.web_client_id))
+                    .requestIdToken(getString(RString.default_web_client_id))
                     .requestEmail()
                     .build()
                 val client = GoogleSignIn.getClient(this, gso)

@@ -22,7 +22,7 @@ import com.sydatro.app.ads.BannerAdManager
 import com.sydatro.app.ads.RewardedAdManager
 import app.api.ApiClient
 import app.device.LocaleHelper
-import util.AppLogger
+import logging.AppLogger
 import kotlinx.coroutines.launch
 
 class UnlockInfoActivity : AppCompatActivity() {
@@ -204,7 +204,7 @@ class UnlockInfoActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val response = ApiClient.getService2().getPremiumPricing(contentTypeStr, contentIdToUse)
+                val response = ApiClient.service.getPremiumPricing(contentTypeStr, contentIdToUse)
                 
                 // A null or empty options list counts as unavailable, even when success and
                 // premiumAvailable are both true.
@@ -404,7 +404,7 @@ class UnlockInfoActivity : AppCompatActivity() {
                     params["session_id"] = codeId.toString()
                 }
 
-                val response = ApiClient.getService2().rewardedAdUnlock(params)
+                val response = ApiClient.service.rewardedAdUnlock(params)
 
                 if (response.success) {
                     runOnUiThread {

@@ -4,13 +4,13 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.sydatro.app.data.ViewerAuthManager
 import app.api.ApiClient
-import res.RString
+import com.sydatro.app.R.string as RString
 
 internal suspend fun pollVerification(
     token: String, activity: MainActivity, dialog: AlertDialog
 ) {
     try {
-        val response = ApiClient.service2.getProfile("Bearer $token")
+        val response = ApiClient.service.getProfile("Bearer $token")
         if (response.success && response.emailVerified) {
             ViewerAuthManager.setEmailVerified(true)
             // The timer is cancelled before dismissing. Errors are ignored and the dialog stays

@@ -7,7 +7,7 @@ import app.api.ApiClient
 import com.sydatro.app.R
 import app.device.DeviceFingerprint
 import text.StringTruncator
-import util.AppLogger
+import logging.AppLogger
 
 /**
  * Verifieert een stream- of website-code via de API en navigeert naar [PremiumChoiceActivity].
@@ -43,12 +43,12 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
         val response = when {
             isStream -> {
                 // Stream code: gebruik verifyStreamCode met visitor token en device_id
-                ApiClient.getService2().verifyStreamCode(code, visitorToken, canonicalDeviceId)
+                ApiClient.service.verifyStreamCode(code, visitorToken, canonicalDeviceId)
             }
             // Website and legacy codes are sent without the visitor token or device id.
             isWebsite || isLegacy -> {
                 // Website code (w1234) of legacy code: gebruik verifyCode
-                ApiClient.getService2().verifyCode(code)
+                ApiClient.service.verifyCode(code)
             }
             else -> {
                 // Onbekend formaat - fout

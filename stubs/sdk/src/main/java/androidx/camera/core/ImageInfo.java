@@ -1,0 +1,17 @@
+/*
+ * Stand-in for CameraX's ImageInfo: facts about one frame (its rotation).
+ */
+package androidx.camera.core;
+
+public final class ImageInfo {
+
+    private final int rotationDegrees;
+
+    ImageInfo(int rotationDegrees) {
+        this.rotationDegrees = rotationDegrees;
+    }
+
+    public int getRotationDegrees() {
+        return rotationDegrees;
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK's OnUserEarnedRewardListener: told the reward a watched
+ * rewarded ad earned.
+ */
+package com.google.android.gms.ads;
+
+import androidx.annotation.NonNull;
+
+import com.google.android.gms.ads.rewarded.RewardItem;
+
+public interface OnUserEarnedRewardListener {
+    void onUserEarnedReward(@NonNull RewardItem rewardItem);
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for ML Kit's BarcodeScanning: getClient gives a BarcodeScanner.
+ */
+package com.google.mlkit.vision.barcode;
+
+import androidx.annotation.NonNull;
+
+public final class BarcodeScanning {
+
+    private BarcodeScanning() {}
+
+    @NonNull
+    public static BarcodeScanner getClient() {
+        return new BarcodeScanner();
+    }
+}
