@@ -3,11 +3,10 @@ package tracking
 import android.content.Context
 import com.sydatro.app.data.model.StreamSession
 import com.sydatro.app.data.model.WebsiteSession
-import logging.AppLogger
 
 /**
- * Remembers the sessions of the latest successful load: their ids and the time of the update are
- * stored in sydatro_prefs. A null list counts as no sessions of that kind.
+ * Remembers the sessions of the latest successful load: their ids are stored in sydatro_prefs. A
+ * null list counts as no sessions of that kind.
  */
 object SessionTracker {
 
@@ -17,8 +16,6 @@ object SessionTracker {
         context.getSharedPreferences("sydatro_prefs", Context.MODE_PRIVATE).edit()
             .putStringSet("tracked_website_sessions", websiteIds)
             .putStringSet("tracked_stream_sessions", streamIds)
-            .putLong("sessions_tracked_at", System.currentTimeMillis())
             .apply()
-        AppLogger.log("SessionTracker", "Tracking ${websiteIds.size} website and ${streamIds.size} stream sessions")
     }
 }

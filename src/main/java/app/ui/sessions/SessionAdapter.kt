@@ -170,6 +170,7 @@ class SessionAdapter(
                     binding.nameText.visibility = View.GONE
                 }
 
+                binding.noteText.visibility = View.GONE
                 binding.footerRow.visibility = View.VISIBLE
 
                 // Re-enable here because the locked branch below disables the same recycled
@@ -191,6 +192,10 @@ class SessionAdapter(
 
             } else {
                 binding.timeText.text = itemView.context.getString(RString.KEY)
+                binding.timeText.visibility = View.VISIBLE
+                binding.nameText.visibility = View.GONE
+                binding.dateText.visibility = View.VISIBLE
+                binding.noteText.visibility = View.VISIBLE
                 binding.noteText.text = itemView.context.getString(RString.AWAITING_COMPLETION)
                 binding.noteText.setBackgroundColor(Color.parseColor("#6c757d"))
                 binding.dateText.text = itemView.context.getString(RString.COMPLETE_X_ADS, session.adsRequired)
@@ -245,6 +250,7 @@ class SessionAdapter(
                 binding.nameText.visibility = View.GONE
             }
             
+            binding.noteText.visibility = View.GONE
             binding.footerRow.visibility = View.VISIBLE
             
             binding.rejectButton.visibility = View.VISIBLE

@@ -389,10 +389,12 @@ public final class BackendStandIn {
         Session s = ownedSession(Integer.parseInt(r.params.get("session_id")), r.params.get("session_type"),
                 r.params.get("visitor_token"), r.params.get("device_id"));
         if (s == null) return fail("Session not found");
+        // The app extends with the rewarded ads of one unlock (rewarded_ads_per_unlock, 1-5) or an
+        // interstitial: at least one ad, worth the content's rewarded minutes.
         int watched = Integer.parseInt(r.params.get("ads_watched"));
-        int required = num(s.code, "ads_count", 5);
-        if (watched < required) return fail("Watch " + required + " ads to extend this session");
-        int minutes = num(s.code, "session_duration_minutes", 60);
+        if (watched < 1) return fail("Watch an ad to extend this session");
+        int minutes = num(s.code, "rewarded_ad_minutes", 0);
+        if (minutes <= 0) minutes = num(s.code, "session_duration_minutes", 60);
         s.adsViewed += watched;
         addTime(s, minutes * 60_000L);
         return ok("message", "Session extended by " + minutes + " minutes", "minutes_added", minutes,
@@ -647,8 +649,8 @@ public final class BackendStandIn {
 
     /**
      * Body: content_type, content_id, duration (an option of the content's pricing), optional
-     * session_id with session_type. Spends the option's credits; with a session id it extends that
-     * session, else it unlocks the content for the viewer.
+     * session_id of a session of that content type. Spends the option's credits; with a session id
+     * it extends that session, else it unlocks the content for the viewer.
      */
     private Object premiumUnlock(Request r) {
         Viewer v = viewer(r);
@@ -662,7 +664,7 @@ public final class BackendStandIn {
         }
         if (option == null) return fail("No such premium option for this content");
         int sessionId = Integer.parseInt(r.params.getOrDefault("session_id", "0"));
-        Session s = sessionId > 0 ? sessionById(sessionId, !"website".equals(r.params.get("session_type"))) : null;
+        Session s = sessionId > 0 ? sessionById(sessionId, !"website".equals(type)) : null;
         if (sessionId > 0 && s == null) return fail("Session not found");
         double credits = dbl(option, "credits");
         if (v.balance < credits) return fail("Not enough credits: " + credits + " needed, " + v.balance + " available");
@@ -726,7 +728,7 @@ public final class BackendStandIn {
     private Object resendVerification(Request r) {
         Viewer v = viewer(r);
         if (v == null) return fail("Not logged in: missing or invalid token");
-        if (v.verified) return fail("Email is already verified");
+        if (v.verified) return ok("message", "Email is already verified");
         return ok("message", "Verification email sent to " + v.email);
     }
 
@@ -742,7 +744,9 @@ public final class BackendStandIn {
     private Object tapjoySettings(Request r) {
         Viewer v = viewer(r);
         if (v == null) return fail("Not logged in: missing or invalid token");
-        return ok("tapjoy_enabled", bool(tapjoy, "tapjoy_enabled"), "tapjoy_sdk_key", str(tapjoy, "tapjoy_sdk_key"),
+        // A seed without a key answers an empty one, as the model reads it (never null).
+        return ok("tapjoy_enabled", bool(tapjoy, "tapjoy_enabled"),
+                "tapjoy_sdk_key", Objects.requireNonNullElse(str(tapjoy, "tapjoy_sdk_key"), ""),
                 "tapjoy_placement_name", tapjoy.has("tapjoy_placement_name") ? str(tapjoy, "tapjoy_placement_name") : "offerwall_unit",
                 "user_id", v.id, "credit_balance", (int) Math.floor(v.balance));
     }

@@ -85,7 +85,7 @@ class RewardedAdManager(private val context: Context) {
         // An empty cached ID is treated as none.
         rewardedUnitId = cachedUnitId?.takeIf { it.isNotEmpty() }
         rewardedAdsPerUnlock = context.getSharedPreferences("sydatro_prefs", Context.MODE_PRIVATE)
-            .getInt("cached_rewarded_ads_per_unlock", 1)
+            .getInt("cached_rewarded_ads_per_unlock", 1).coerceIn(1, 5)
     }
 
     fun setContentContext(sessionId: Int?, contentType: String?, contentId: Int?) {

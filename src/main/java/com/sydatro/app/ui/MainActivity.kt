@@ -5,12 +5,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
-import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
-import android.widget.FrameLayout
-import android.widget.ProgressBar
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -41,7 +37,6 @@ class MainActivity : AppCompatActivity() {
 
     private val handler = Handler(Looper.getMainLooper())
     private var autoFilled = false
-    private var loadingOverlay: View? = null
     private lateinit var codeInputs: List<EditText>
 
     private val languages = arrayOf("nl" to "Dutch", "en" to "English")
@@ -55,7 +50,6 @@ class MainActivity : AppCompatActivity() {
         binding = MainScreenBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        showLoadingOverlay()
         handler.post(InitPollRunnable(System.currentTimeMillis(), 5000L, this))
 
         setupCodeInputs()
@@ -145,36 +139,21 @@ class MainActivity : AppCompatActivity() {
         Toast.makeText(this, message, duration).show()
     }
 
-    // ── Start-up overlay ─────────────────────────────────────────────────────
-
-    private fun showLoadingOverlay() {
-        val backgroundValue = android.util.TypedValue()
-        theme.resolveAttribute(android.R.attr.colorBackground, backgroundValue, true)
-        val overlay = FrameLayout(this).apply {
-            setBackgroundColor(backgroundValue.data)
-            isClickable = true
-            addView(ProgressBar(this@MainActivity), FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER
-            ))
-        }
-        addContentView(overlay, ViewGroup.LayoutParams(
-            ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT
-        ))
-        loadingOverlay = overlay
-    }
+    // ── Start-up overlay (binding.frame, shown by the layout) ────────────────
 
     private fun hideLoadingOverlay() {
-        loadingOverlay?.visibility = View.GONE
+        binding.frame.visibility = View.GONE
     }
 
     // ── Language ─────────────────────────────────────────────────────────────
 
     private fun setupLanguageSpinner() {
         binding.spinner.adapter = LanguageAdapter(languages, this)
-        val current = languages.indexOfFirst { it.first == LocaleHelper.getSavedLanguage(this) }
-        if (current >= 0) binding.spinner.setSelection(current, false)
+        // The listener hears this first selection too; it skips the language already saved.
         binding.spinner.onItemSelectedListener =
             LanguageSelectedListener(languages.map { it.first }.toTypedArray(), this)
+        val current = languages.indexOfFirst { it.first == LocaleHelper.getSavedLanguage(this) }
+        if (current >= 0) binding.spinner.setSelection(current, false)
     }
 
     private fun applyLanguage(language: String) {

@@ -39,24 +39,9 @@ class PremiumChoiceActivity : AppCompatActivity() {
     }
 
     private var codeId = 0
-    private var websiteId = 0
-    private var streamId = 0
     private var websiteName = ""
     private var groupName: String? = null
-    private var websiteDomain = ""
     private var contentType = "website"
-    private var isStream = false
-    private var unlockUrl = ""
-    private var smartlinkUrl = ""
-    private var smartlinkUrls = listOf<String>()
-    private var smartlinkId = 0
-    private var adsCount = 5
-    private var adsViewed = 0
-    private var isSameDevice = false
-    private var sessionDurationMinutes = 60
-    private var extraTimeEnabled = false
-    private var extraTimePerAdSeconds = 0
-    private var extraTimeMaxSeconds = 0
     private var rewardedAdMinutes = 0
     private var premiumContentType = "website"
     private var premiumContentId = 0
@@ -83,25 +68,11 @@ class PremiumChoiceActivity : AppCompatActivity() {
         setContentView(R.layout.activity_premium_choice)
 
         codeId = intent.getIntExtra("code_id", 0)
-        websiteId = intent.getIntExtra("website_id", 0)
-        streamId = intent.getIntExtra("stream_id", 0)
         websiteName = intent.getStringExtra("website_name") ?: ""
         groupName = intent.getStringExtra("group_name")
-        websiteDomain = intent.getStringExtra("website_domain") ?: ""
-        isStream = intent.getBooleanExtra("is_stream", false)
         // VerifyCodeCoroutine sends no content_type, only is_stream.
-        contentType = intent.getStringExtra("content_type") ?: if (isStream) "stream" else "website"
-        unlockUrl = intent.getStringExtra("unlock_url") ?: ""
-        smartlinkUrl = intent.getStringExtra("smartlink_url") ?: ""
-        smartlinkUrls = intent.getStringArrayListExtra("smartlink_urls") ?: listOf(smartlinkUrl)
-        smartlinkId = intent.getIntExtra("smartlink_id", 0)
-        adsCount = intent.getIntExtra("ads_count", 5)
-        adsViewed = intent.getIntExtra("ads_viewed", 0)
-        isSameDevice = intent.getBooleanExtra("is_same_device", false)
-        sessionDurationMinutes = intent.getIntExtra("session_duration_minutes", 60)
-        extraTimeEnabled = intent.getBooleanExtra("extra_time_enabled", false)
-        extraTimePerAdSeconds = intent.getIntExtra("extra_time_per_ad_seconds", 0)
-        extraTimeMaxSeconds = intent.getIntExtra("extra_time_max_seconds", 0)
+        contentType = intent.getStringExtra("content_type")
+            ?: if (intent.getBooleanExtra("is_stream", false)) "stream" else "website"
         rewardedAdMinutes = intent.getIntExtra("rewarded_ad_minutes", 0)
         premiumContentType = intent.getStringExtra("premium_content_type") ?: "website"
         premiumContentId = intent.getIntExtra("premium_content_id", 0)
@@ -519,28 +490,14 @@ class PremiumChoiceActivity : AppCompatActivity() {
 
     // ---- Navigation ----
 
+    /**
+     * The starters send the extras UnlockInfoActivity.openAdViewer sends (and a few more): they go
+     * on as they came, with the content type derived above.
+     */
     private fun openAdViewer() {
-        val intent = Intent(this, AdViewerActivity::class.java).apply {
-            putExtra("code_id", codeId)
-            putExtra("website_id", websiteId)
-            putExtra("stream_id", streamId)
-            putExtra("website_name", websiteName)
-            putExtra("website_domain", websiteDomain)
-            putExtra("content_type", contentType)
-            putExtra("unlock_url", unlockUrl)
-            putExtra("smartlink_url", smartlinkUrl)
-            putStringArrayListExtra("smartlink_urls", ArrayList(smartlinkUrls))
-            putExtra("smartlink_id", smartlinkId)
-            putExtra("ads_count", adsCount)
-            putExtra("ads_viewed", adsViewed)
-            putExtra("is_same_device", isSameDevice)
-            putExtra("is_stream", isStream)
-            putExtra("session_duration_minutes", sessionDurationMinutes)
-            putExtra("extra_time_enabled", extraTimeEnabled)
-            putExtra("extra_time_per_ad_seconds", extraTimePerAdSeconds)
-            putExtra("extra_time_max_seconds", extraTimeMaxSeconds)
-        }
-        startActivity(intent)
+        startActivity(
+            Intent(this, AdViewerActivity::class.java).putExtras(intent).putExtra("content_type", contentType)
+        )
         finish()
     }
 

@@ -90,9 +90,6 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
             callClearInputs()
             android.util.Log.d("MainActivity", "Inputs cleared, starting activity")
             
-            // Reset autofilled flag
-            setAutoFilled(false)
-            
             // Open Premium Choice activity met website/stream info
             val intent = Intent(this, PremiumChoiceActivity::class.java).apply {
                 // Falls back to sessionId, then to 0, when codeId is null.
@@ -144,6 +141,9 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
                 putExtra("rewarded_ad_minutes", response.rewardedAdMinutes ?: 0)
             }
             startActivity(intent)
+            
+            // Reset autofilled flag
+            setAutoFilled(false)
         } else {
             AppLogger.log("MainActivity", "API FAILURE: ${response.error}")
             android.util.Log.e("MainActivity", "Verification failed: ${response.error}")

@@ -17,7 +17,7 @@ public final class TJPlacement {
 
     /** The placement whose content is being shown and held open (TestTapjoy.holdContent). */
     @Nullable
-    private static TJPlacement shown;
+    static TJPlacement shown;
 
     @NonNull
     private final String name;

@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Tapjoy SDK's Tapjoy entry point: connect answers on the main looper, a success
  * for any non-blank SDK key (unless TestTapjoy.failConnect), after which the SDK counts as
- * connected for the rest of the process. The user id is accepted and not used (the stand-in's
- * offerwall credits nobody).
+ * connected for the rest of the process. The user id is kept for tests (TestTapjoy.userId) and not
+ * used otherwise (the stand-in's offerwall credits nobody).
  */
 package com.tapjoy;
 
@@ -18,6 +18,8 @@ import java.util.Hashtable;
 public final class Tapjoy {
 
     static volatile boolean connected;
+    @Nullable
+    static volatile String userId;
 
     private Tapjoy() {}
 
@@ -41,6 +43,7 @@ public final class Tapjoy {
     }
 
     public static void setUserID(@Nullable String userID, @Nullable TJSetUserIDListener listener) {
+        userId = userID;
         if (listener != null) post(listener::onSetUserIDSuccess);
     }
 

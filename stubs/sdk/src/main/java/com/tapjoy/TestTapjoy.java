@@ -2,8 +2,9 @@
  * Test hooks of the Tapjoy offerwall stand-in (this package). Only tests call them; the app never
  * does. failConnect: Tapjoy.connect fails. failRequests: a placement's requestContent fails.
  * noContent: requestContent succeeds without content. holdContent: a shown placement stays shown
- * until dismissContent() (otherwise it is dismissed right after it shows). reset() clears the hooks
- * and the connection.
+ * until dismissContent() (otherwise it is dismissed right after it shows); isShowing() tells whether
+ * one is held open. userId() is the last id Tapjoy.setUserID was given. reset() clears the hooks,
+ * the connection, the user id and a held placement.
  */
 package com.tapjoy;
 
@@ -21,11 +22,21 @@ public final class TestTapjoy {
         TJPlacement.dismissShown();
     }
 
+    public static boolean isShowing() {
+        return TJPlacement.shown != null;
+    }
+
+    public static String userId() {
+        return Tapjoy.userId;
+    }
+
     public static void reset() {
         failConnect = false;
         failRequests = false;
         noContent = false;
         holdContent = false;
         Tapjoy.connected = false;
+        Tapjoy.userId = null;
+        TJPlacement.shown = null;
     }
 }

@@ -149,7 +149,10 @@ public final class StandInCamera {
             Bitmap bitmap = null;
             Frame frame = null;
             try {
-                bitmap = BitmapFactory.decodeFile(path);
+                // From the bytes, not decodeFile: under native graphics decodeFile reaches into
+                // java.io.FileDescriptor, which Java 17 refuses without --add-opens.
+                byte[] bytes = java.nio.file.Files.readAllBytes(new File(path).toPath());
+                bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
                 if (bitmap != null) {
                     int width = bitmap.getWidth();
                     int height = bitmap.getHeight();

@@ -18,10 +18,7 @@ public final class PreviewView extends FrameLayout {
 
     private final Preview.SurfaceProvider surfaceProvider = this::showFrame;
 
-    public PreviewView(@NonNull Context context) {
-        super(context);
-    }
-
+    /** Inflated from the layout. */
     public PreviewView(@NonNull Context context, @Nullable AttributeSet attrs) {
         super(context, attrs);
     }

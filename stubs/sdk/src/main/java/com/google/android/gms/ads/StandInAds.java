@@ -3,7 +3,8 @@
  * answered on the main looper, with a loaded ad for any non-blank ad unit id, or with a LoadAdError
  * for a blank id (code 1) or when TestAds says so (code 3). A full-screen show runs on the main
  * looper in the order of a watched ad: showed, paid event, reward, dismissed; a second show of the
- * same ad fails to show.
+ * same ad fails to show. Test hook, read only: loadsStarted(adUnitId) counts the loads started for
+ * an ad unit id in this process.
  */
 package com.google.android.gms.ads;
 
@@ -13,6 +14,8 @@ import android.os.Looper;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -25,11 +28,19 @@ public final class StandInAds {
     /** What one shown ad earns in the paid event: 0.0025 USD, estimated. */
     private static final long PAID_VALUE_MICROS = 2_500L;
 
+    private static final Map<String, Integer> LOADS = new ConcurrentHashMap<>();
+
     private StandInAds() {}
+
+    /** Test hook: how many loads have started for adUnitId so far. */
+    public static int loadsStarted(@NonNull String adUnitId) {
+        return LOADS.getOrDefault(adUnitId, 0);
+    }
 
     /** Answers a load of adUnitId on the main looper: onLoaded with the response, or onFailed. */
     public static void load(@Nullable String adUnitId, @NonNull Consumer<ResponseInfo> onLoaded,
                             @NonNull Consumer<LoadAdError> onFailed) {
+        if (adUnitId != null) LOADS.merge(adUnitId, 1, Integer::sum);
         LoadAdError error = null;
         if (adUnitId == null || adUnitId.trim().isEmpty()) {
             error = new LoadAdError(1, "Invalid request: no ad unit id.");

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Sign-In's GoogleSignInClient: no Google account is ever signed in here, so
- * signOut has nothing to do and completes at once.
+ * signOut has nothing to do and completes at once (TestGoogleSignIn.signOuts counts the calls).
  */
 package com.google.android.gms.auth.api.signin;
 
@@ -15,6 +15,7 @@ public final class GoogleSignInClient {
 
     @NonNull
     public Task<Void> signOut() {
+        TestGoogleSignIn.signOuts++;
         return Tasks.forResult(null);
     }
 }
