@@ -1,6 +1,7 @@
 /*
- * Not a CameraX class: the android.media.Image of a StandInCamera frame, in YUV_420_888 with the
- * frame's luminance in the Y plane (planes[0]) and neutral (128) chroma planes.
+ * Part of the CameraX stand-in, not a CameraX class: the android.media.Image of a StandInCamera
+ * frame, in YUV_420_888 with the frame's luminance in the Y plane (planes[0]) and neutral (128)
+ * chroma planes.
  */
 package androidx.camera.core;
 
