@@ -15,7 +15,7 @@ import kotlinx.coroutines.tasks.await
  * 1. Get FCM token from Google Firebase SDK
  * 2. Compare token and language with the last known ones (stored locally)
  * 3. If either changed → send to server
- * 4. Save token and language locally
+ * 4. Once the server took it, save token and language locally
  */
 object FcmRegistrar {
 
@@ -39,15 +39,15 @@ object FcmRegistrar {
 
             // On first run both stored values are null, so registration always happens.
             if (token != lastToken || currentLanguage != lastLanguage) {
-                // This call returns normally when there is no visitor token or the server call
-                // fails. The prefs below are still saved, so later calls skip until the token or
-                // language changes.
-                registerTokenWithServer(context, token)
-                prefs.edit()
-                    .putString("fcm_token", token)
-                    .putString("fcm_language", currentLanguage)
-                    .apply()
-                Log.d("FCM", "Token registered (token changed: ${token != lastToken}, lang changed: ${currentLanguage != lastLanguage})")
+                // Without a visitor token, or when the server call fails, nothing is saved, so a
+                // later call tries again.
+                if (registerTokenWithServer(context, token)) {
+                    prefs.edit()
+                        .putString("fcm_token", token)
+                        .putString("fcm_language", currentLanguage)
+                        .apply()
+                    Log.d("FCM", "Token registered (token changed: ${token != lastToken}, lang changed: ${currentLanguage != lastLanguage})")
+                }
             } else {
                 Log.d("FCM", "FCM token + language unchanged, skipping registration")
             }
@@ -58,12 +58,12 @@ object FcmRegistrar {
 
     /**
      * Register a specific FCM token with the server.
-     * Does nothing if no visitor token is stored.
+     * Does nothing if no visitor token is stored. Tells whether the server took the token.
      */
-    suspend fun registerTokenWithServer(context: Context, token: String) {
+    suspend fun registerTokenWithServer(context: Context, token: String): Boolean {
         val prefs = context.getSharedPreferences("sydatro_prefs", Context.MODE_PRIVATE)
         // Without a visitor token the server is never contacted.
-        val visitorToken = prefs.getString("visitor_token", null) ?: return
+        val visitorToken = prefs.getString("visitor_token", null) ?: return false
 
         val deviceId = DeviceFingerprint.getDeviceId(context)
         val appLanguage = Locale.getDefault().language
@@ -79,8 +79,10 @@ object FcmRegistrar {
             } else {
                 Log.w("FCM", "Server rejected FCM token: ${response.message}")
             }
+            return response.success
         } catch (e: Exception) {
             Log.e("FCM", "Failed to register FCM token with server: ${e.message}")
+            return false
         }
     }
 }

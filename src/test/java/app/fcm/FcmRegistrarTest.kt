@@ -1,6 +1,7 @@
 package app.fcm
 
 import android.content.Context
+import app.api.ApiClient
 import app.device.DeviceFingerprint
 import com.google.firebase.messaging.FirebaseMessaging
 import com.sydatro.app.SydaTroApplication
@@ -16,6 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowLog
 
 /** The push-token registration that SydaTroApplication starts, against the backend stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -33,39 +35,52 @@ class FcmRegistrarTest {
     private val systemLocale = Locale.getDefault()
     private fun registrations() = TestServer.server.fcmRegistrations()
 
-    @Before
-    fun startSettled() = waitFor { prefs.getString("fcm_token", null) == token }
-
     @After
     fun restoreLocale() = Locale.setDefault(systemLocale)
 
+    @Before
+    fun firstStartDone() { // the app's own start, with no visitor token yet, has fetched the push token
+        waitFor { ShadowLog.getLogsForTag("FCM").isNotEmpty() }
+        Thread.sleep(50)
+    }
+
+    private fun skipped() = ShadowLog.getLogsForTag("FCM").count { it.msg.endsWith("skipping registration") }
+
     @Test
-    fun theStartRegistersThePushTokenWhenTheLanguageChanged() {
+    fun aStartRegistersOnceAVisitorTokenExistsThenAgainOnlyWhenTheLanguageChanged() {
         val before = registrations().size
-        prefs.edit().putString("visitor_token", "visitor-1").putString("language", "nl").commit()
+        assertEquals(null, prefs.getString("fcm_token", null))
+
+        prefs.edit().putString("visitor_token", "visitor-1").commit() // a code was unlocked
+        app.onCreate()
+        waitFor { prefs.getString("fcm_token", null) == token }
+        app.onCreate()
+        waitFor { skipped() == 1 }
+        assertEquals(before + 1, registrations().size)
+
+        prefs.edit().putString("language", "nl").commit()
         app.onCreate()
         waitFor { prefs.getString("fcm_language", null) == "nl" }
-        assertEquals(before + 1, registrations().size)
         assertEquals(
-            mapOf("fcm_token" to token, "visitor_token" to "visitor-1", "device_id" to DeviceFingerprint.getDeviceId(app),
-                "platform" to "android", "language" to "nl"),
-            registrations().last())
+            listOf(systemLocale.language, "nl").map { mapOf("fcm_token" to token, "visitor_token" to "visitor-1",
+                "device_id" to DeviceFingerprint.getDeviceId(app), "platform" to "android", "language" to it) },
+            registrations().drop(before))
     }
 
     @Test
-    fun registersOnlyOnAChangeAndOnlyWithAVisitorToken() = runBlocking {
-        val before = registrations().size
-        // A changed token without a visitor token: nothing is sent, yet the token counts as known.
-        prefs.edit().remove("fcm_token").commit()
+    fun aChangedTokenIsKeptOnlyOnceTheServerTookIt() = runBlocking {
+        prefs.edit().putString("visitor_token", "visitor-2").putString("fcm_token", "older-token")
+            .putString("fcm_language", Locale.getDefault().language).commit()
+        TestServer.server.stop()
+        try {
+            FcmRegistrar.updateFcmToken(app)
+            assertEquals("older-token", prefs.getString("fcm_token", null))
+        } finally {
+            TestServer.start()
+            ApiClient.init(app)
+        }
         FcmRegistrar.updateFcmToken(app)
-        assertEquals(token, prefs.getString("fcm_token", null))
-        prefs.edit().putString("visitor_token", "visitor-2").commit()
-        FcmRegistrar.updateFcmToken(app)
-        assertEquals(before, registrations().size)
-
-        prefs.edit().putString("fcm_token", "older-token").commit()
-        FcmRegistrar.updateFcmToken(app)
-        assertEquals(listOf(token to "visitor-2"), registrations().drop(before).map { it["fcm_token"] to it["visitor_token"] })
+        assertEquals(listOf(token to "visitor-2"), registrations().map { it["fcm_token"] to it["visitor_token"] })
         assertEquals(token, prefs.getString("fcm_token", null))
     }
 }

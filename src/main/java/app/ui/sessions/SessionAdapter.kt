@@ -184,10 +184,10 @@ class SessionAdapter(
                     itemView.context.getString(RString.EXTEND)
                 }
                 binding.rejectButton.text = buttonText
-                // Whichever label is shown, delete or extend, the click goes to onExtendClick.
+                // An expired row's Delete goes to onDeleteClick, a live row's Extend to onExtendClick.
                 binding.rejectButton.setOnClickListener {
                     val type = if (session.groupId > 0) "group" else "stream"
-                    onExtendClick(session, type)
+                    if (hasExpired) onDeleteClick(session, type) else onExtendClick(session, type)
                 }
 
             } else {
@@ -262,10 +262,9 @@ class SessionAdapter(
                 itemView.context.getString(RString.EXTEND)
             }
             binding.rejectButton.text = buttonText
-            // Same routing as streams: both the delete and extend labels call onExtendClick,
-            // tagged "website".
+            // Same routing as streams, tagged "website".
             binding.rejectButton.setOnClickListener {
-                onExtendClick(session, "website")
+                if (hasExpired) onDeleteClick(session, "website") else onExtendClick(session, "website")
             }
         }
 

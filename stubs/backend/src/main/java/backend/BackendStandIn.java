@@ -53,8 +53,11 @@ public final class BackendStandIn {
     private static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     /** The app parses expires_at with this pattern in the device's time zone. */
     private static final String TIME_FORMAT = "yyyy-MM-dd HH:mm:ss";
-    /** A premium option without minutes is lifetime; on a session that means this far ahead. */
-    private static final long LIFETIME_MS = 100L * 365 * 24 * 3600 * 1000;
+    /**
+     * A premium option without minutes is lifetime; on a session that means this far ahead, within
+     * the int seconds that the app counts down.
+     */
+    private static final long LIFETIME_MS = 50L * 365 * 24 * 3600 * 1000;
 
     private static final class Viewer {
         int id;
@@ -374,6 +377,7 @@ public final class BackendStandIn {
             JsonObject code = codeById(Integer.parseInt(r.params.get("code_id")));
             if (code == null || isStream(code)) return fail("Invalid code");
             s = pendingWebsiteSession(code);
+            s.deviceId = r.params.get("device_id");
         } else {
             s = sessionById(Integer.parseInt(r.params.get("session_id")), true);
             if (s == null) return fail("Session not found");
@@ -649,8 +653,9 @@ public final class BackendStandIn {
 
     /**
      * Body: content_type, content_id, duration (an option of the content's pricing), optional
-     * session_id of a session of that content type. Spends the option's credits; with a session id
-     * it extends that session, else it unlocks the content for the viewer.
+     * session_id of a session of that content type or, for a website, code_id. Spends the option's
+     * credits and unlocks the content for the viewer; a session named gets the option's time and
+     * becomes the viewer's.
      */
     private Object premiumUnlock(Request r) {
         Viewer v = viewer(r);
@@ -664,7 +669,9 @@ public final class BackendStandIn {
         }
         if (option == null) return fail("No such premium option for this content");
         int sessionId = Integer.parseInt(r.params.getOrDefault("session_id", "0"));
-        Session s = sessionId > 0 ? sessionById(sessionId, !"website".equals(type)) : null;
+        JsonObject code = codeById(Integer.parseInt(r.params.getOrDefault("code_id", "0")));
+        Session s = sessionId > 0 ? sessionById(sessionId, !"website".equals(type))
+                : code != null && !isStream(code) ? pendingWebsiteSession(code) : null;
         if (sessionId > 0 && s == null) return fail("Session not found");
         double credits = dbl(option, "credits");
         if (v.balance < credits) return fail("Not enough credits: " + credits + " needed, " + v.balance + " available");
@@ -673,12 +680,6 @@ public final class BackendStandIn {
         transaction(v, "spend", -credits, "Premium " + str(option, "label") + ": " + str(p, "content_name"));
         int minutes = num(option, "minutes", 0);
         long ms = minutes > 0 ? minutes * 60_000L : LIFETIME_MS;
-        if (s != null) {
-            s.viewerId = v.id;
-            addTime(s, ms);
-            return ok("message", "Session extended by " + str(option, "label"), "minutes_added", minutes,
-                    "expires_at", time(s.expiresAt), "credit_balance", v.balance);
-        }
         PremiumUnlock u = new PremiumUnlock();
         u.id = nextId++;
         u.viewerId = v.id;
@@ -687,8 +688,13 @@ public final class BackendStandIn {
         u.duration = str(option, "duration");
         u.expiresAt = minutes > 0 ? now() + ms : null;
         unlocks.add(u);
+        if (s != null) {
+            s.viewerId = v.id;
+            addTime(s, ms);
+        }
+        Long expiresAt = s != null ? Long.valueOf(s.expiresAt) : u.expiresAt;
         return ok("message", "Premium unlocked: " + str(option, "label"), "unlock_id", u.id, "minutes_added", minutes,
-                "expires_at", u.expiresAt == null ? null : time(u.expiresAt), "credit_balance", v.balance);
+                "expires_at", expiresAt == null ? null : time(expiresAt), "credit_balance", v.balance);
     }
 
     private JsonObject premiumEntry(String type, int id) {

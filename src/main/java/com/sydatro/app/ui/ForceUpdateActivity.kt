@@ -39,7 +39,7 @@ class ForceUpdateActivity : AppCompatActivity() {
         val cachedIsPlayStore = com.sydatro.app.data.PaymentManager.isInstalledFromPlayStore(this)
 
         findViewById<TextView>(IdRes.tvVersionInfo).text =
-            getString(RString.force_update_message, "1.6.8", latestVersion)
+            getString(RString.force_update_message, packageManager.getPackageInfo(packageName, 0).versionName, latestVersion)
 
         val btnUpdate   = findViewById<MaterialButton>(IdRes.btnUpdate)
         val progress    = findViewById<ProgressBar>(IdRes.progressBar)

@@ -214,8 +214,13 @@ class PremiumChoiceActivity : AppCompatActivity() {
                     "content_id" to premiumContentId.toString(),
                     "duration" to option.duration
                 )
+                // The session bought for: the one extended, else this code's as the rewarded unlock names it.
                 if (isExtend) {
                     body["session_id"] = sessionId.toString()
+                } else if (contentType == "website") {
+                    body["code_id"] = codeId.toString()
+                } else {
+                    body["session_id"] = codeId.toString()
                 }
                 val response = ApiClient.service.premiumUnlock(ApiClient.buildAuthHeader(token), body)
                 progress.visibility = View.GONE
@@ -412,7 +417,8 @@ class PremiumChoiceActivity : AppCompatActivity() {
                     "mode" to "unlock",
                     "session_type" to contentType,
                     "ad_network" to adNetwork,
-                    "device_fingerprint" to deviceFingerprint
+                    "device_fingerprint" to deviceFingerprint,
+                    "device_id" to DeviceFingerprint.getDeviceId(this@PremiumChoiceActivity)
                 )
                 if (contentType == "website") {
                     params["code_id"] = codeId.toString()

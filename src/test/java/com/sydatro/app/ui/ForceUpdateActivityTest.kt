@@ -27,8 +27,9 @@ class ForceUpdateActivityTest {
 
     @Test
     fun playInstallWithStoreUrlOpensTheStoreAndBackDoesNothing() {
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9.3" // the installed version
         val (activity, opened) = update(store, playInstall = true)
-        assertEquals(app.getString(R.string.force_update_message, "1.6.8", "2.0"),
+        assertEquals(app.getString(R.string.force_update_message, "1.9.3", "2.0"),
             activity.findViewById<TextView>(R.id.tvVersionInfo).text.toString())
         assertEquals(store, opened.dataString)
         assertEquals(View.GONE, activity.findViewById<View>(R.id.progressBar).visibility)

@@ -158,18 +158,19 @@ class MySessionsActivityTest {
     }
 
     @Test
-    fun deleteFromRowMenuAfterConfirmation() {
-        website("web1", 1)
+    fun deleteFromRowMenuOrExpiredRowsButtonAfterConfirmation() {
+        website("webold", 3)
         stream("str1", "visitor-d")
         val a = open("visitor-d").get()
-        assertEquals(listOf("Websites", "Alpha", "Streams", "Match"), labels(a))
+        assertEquals(listOf("Websites", "Gone", "Streams", "Match"), labels(a))
         menu(rows(a)[3]).click(R.id.MENU_DELETE)
         confirm("Match")
-        waitFor { labels(a) == listOf("Websites", "Alpha") }
+        waitFor { labels(a) == listOf("Websites", "Gone") }
         assertEquals("Session deleted", ShadowToast.getTextOfLatestToast())
 
-        menu(rows(a)[1]).click(R.id.MENU_DELETE)
-        confirm("Alpha")
+        rows(a)[1].findViewById<View>(R.id.rejectButton).performClick() // expired: the button reads Delete
+        assertNull(shadowOf(a).nextStartedActivity)
+        confirm("Gone")
         waitFor { a.root.shown(R.id.emptyState) }
         assertEquals("No sessions yet", a.root.text(R.id.emptyTitle))
         assertEquals(0, runBlocking { api.getMySessions("visitor-d", device, 0) }.totalSessions)

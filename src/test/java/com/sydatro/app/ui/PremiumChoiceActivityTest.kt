@@ -46,7 +46,8 @@ internal fun freshAdManagers(app: Application, rewardedFill: Boolean = true) {
 }
 
 internal fun idle() = shadowOf(Looper.getMainLooper()).idle()
-internal fun logIn() = runBlocking { ApiClient.service.viewerLogin(mapOf("email" to "viewer@example.com", "password" to "secret123")) }
+internal fun logIn(email: String = "viewer@example.com", password: String = "secret123") =
+    runBlocking { ApiClient.service.viewerLogin(mapOf("email" to email, "password" to password)) }
     .let { ViewerAuthManager.saveSession(it.authToken!!, it.viewerId!!, it.email, it.name, it.creditBalance, true) }
 internal fun Activity.view(id: Int): View = findViewById(id)
 internal fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
