@@ -259,11 +259,6 @@ class PremiumChoiceActivity : AppCompatActivity() {
     // ---- Ads ----
 
     private fun onWatchAdClicked() {
-        if (fromUnlockInfo) {
-            setResult(RESULT_OK, Intent().putExtra("choice", 1))
-            finish()
-            return
-        }
         if (!useRewardedAds()) {
             openAdViewer()
             return
@@ -497,13 +492,18 @@ class PremiumChoiceActivity : AppCompatActivity() {
     // ---- Navigation ----
 
     /**
-     * The starters send the extras UnlockInfoActivity.openAdViewer sends (and a few more): they go
-     * on as they came, with the content type derived above.
+     * The free path goes through UnlockInfoActivity, which leads on to the ad viewer. The starters
+     * send the extras it reads (and a few more): they go on as they came, with the content type
+     * derived above. Opened by UnlockInfoActivity itself, this answers choice 1 instead.
      */
     private fun openAdViewer() {
-        startActivity(
-            Intent(this, AdViewerActivity::class.java).putExtras(intent).putExtra("content_type", contentType)
-        )
+        if (fromUnlockInfo) {
+            setResult(RESULT_OK, Intent().putExtra("choice", 1))
+        } else {
+            startActivity(
+                Intent(this, UnlockInfoActivity::class.java).putExtras(intent).putExtra("content_type", contentType)
+            )
+        }
         finish()
     }
 

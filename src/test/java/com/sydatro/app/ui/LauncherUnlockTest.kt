@@ -31,7 +31,8 @@ class LauncherUnlockTest {
         private const val SEED = """{"codes":[
  {"code":"w1111","id":1,"type":"website","website_id":31,"website_name":"Alpha","domain":"a.example","rewarded_ad_minutes":20},
  {"code":"w2222","id":2,"type":"website","website_id":32,"website_name":"Beta","domain":"b.example","rewarded_ad_minutes":40},
- {"code":"s3333","id":3,"type":"stream","stream_id":33,"stream_name":"Gamma","stream_code":"gamma"}],
+ {"code":"s3333","id":3,"type":"stream","stream_id":33,"stream_name":"Gamma","stream_code":"gamma"},
+ {"code":"w4444","id":4,"type":"website","website_id":34,"website_name":"Delta","domain":"d.example","ads_count":3}],
  "viewers":[{"id":5,"email":"fan@example.com","password":"pw12345","name":"Fan","credit_balance":40.0,"email_verified":true}],
  "premium":[
   {"content_type":"website","content_id":31,"content_name":"Alpha","options":[{"duration":"lifetime","label":"Lifetime","credits":30,"minutes":0}]},
@@ -94,5 +95,15 @@ class LauncherUnlockTest {
         val (website, stream) = mySessions().filter { it !is String }
         assertEquals("active", (website as WebsiteSession).status) // lifetime
         assertTrue((stream as StreamSession).isUnlocked && stream.secondsRemaining in 119 * 60..120 * 60)
+    }
+
+    @Test
+    fun theFreePathLeadsThroughTheInfoScreenToTheAdViewer() {
+        enter("w4444")
+        next(PremiumChoiceActivity::class.java).click(R.id.btnWatchAd) // no rewarded minutes: the free path
+        val info = next(UnlockInfoActivity::class.java)
+        assertEquals("Delta", info.text(R.id.mTxtWebsite))
+        info.click(R.id.btn_continue)
+        assertEquals(listOf(4, 3), startedActivity(AdViewerActivity::class.java).run { listOf(getIntExtra("code_id", 0), getIntExtra("ads_count", 0)) })
     }
 }

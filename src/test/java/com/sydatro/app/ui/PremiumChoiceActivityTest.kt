@@ -55,6 +55,13 @@ internal fun Activity.click(id: Int) = view(id).performClick().also { idle() }
 internal fun Activity.options(count: Int) =
     findViewById<LinearLayout>(R.id.premiumOptionsContainer).also { c -> waitFor { c.childCount == count } }
 
+/** Opens UnlockInfoActivity as the app started it and taps Continue (no premium found): the ad viewer's intent. */
+internal fun throughInfo(): Intent {
+    Robolectric.buildActivity(UnlockInfoActivity::class.java, startedActivity(UnlockInfoActivity::class.java))
+        .setup().get().click(R.id.btn_continue)
+    return startedActivity(AdViewerActivity::class.java)
+}
+
 /** Waits for the app to start an activity of [cls] (passing over others); answers its intent. */
 internal fun startedActivity(cls: Class<*>): Intent {
     val started = shadowOf(RuntimeEnvironment.getApplication())
@@ -152,12 +159,12 @@ class PremiumChoiceActivityTest {
         second.click(R.id.btnWatchAd)
         assertEquals(View.VISIBLE, second.view(R.id.txtNoAds).visibility)
         second.click(R.id.btnSmartlinks)
-        val viewer = startedActivity(AdViewerActivity::class.java)
+        val viewer = throughInfo()
         assertEquals(listOf("https://ads.example/smartlink/1"), viewer.getStringArrayListExtra("smartlink_urls"))
         assertEquals("website", viewer.getStringExtra("content_type"))
 
         open(rewardedMinutes = 0).click(R.id.btnWatchAd) // the free path
-        assertEquals(1, startedActivity(AdViewerActivity::class.java).getIntExtra("code_id", 0))
+        assertEquals(1, throughInfo().getIntExtra("code_id", 0))
     }
 
     @Test

@@ -37,7 +37,7 @@ class UnlockInfoActivityTest {
         freshAdManagers(app)
     }
 
-    /** As QrScannerActivity would start it for website code w1234. */
+    /** As PremiumChoiceActivity's free path starts it for website code w1234. */
     private fun openInfo(rewardedMinutes: Int = 0) = Robolectric.buildActivity(UnlockInfoActivity::class.java,
         Intent(app, UnlockInfoActivity::class.java).putExtra("code_id", 1).putExtra("website_id", 11)
             .putExtra("ads_count", 2).putExtra("rewarded_ad_minutes", rewardedMinutes)
