@@ -69,6 +69,7 @@ public abstract class DrawableUtils {
          // Wrap then mutate so tint changes don't leak into drawables sharing the same constant
          // state.
          drawable = DrawableCompat.wrap(drawable).mutate();
+         DrawableCompat.setTintList(drawable, tintList);
          if (tintMode != null) {
             DrawableCompat.setTintMode(drawable, tintMode);
          }

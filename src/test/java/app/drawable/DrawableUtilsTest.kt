@@ -89,7 +89,7 @@ class DrawableUtilsTest {
     }
 
     @Test
-    fun tintDrawableMutatesTintedDrawablesAndSetsTheirMode() {
+    fun tintDrawableTintsAMutatedCopyWithTheGivenMode() {
         val green = ColorStateList.valueOf(Color.GREEN)
         val gray = ColorDrawable(0xFF808080.toInt())
         assertNull(DrawableUtils.tintDrawable(null, green, PorterDuff.Mode.MULTIPLY))
@@ -97,17 +97,15 @@ class DrawableUtilsTest {
         val shared = gray.constantState!!.newDrawable() as ColorDrawable
         assertSame(shared, DrawableUtils.tintDrawable(shared, null, PorterDuff.Mode.MULTIPLY))
 
-        // With a mode: mutated (a change no longer reaches its sibling), the mode used by the tint.
+        // With a mode: tinted and mutated (a change no longer reaches its sibling), the mode used by the tint.
         val multiplied = DrawableUtils.tintDrawable(
             gray.constantState!!.newDrawable(), green, PorterDuff.Mode.MULTIPLY) as ColorDrawable
-        multiplied.setTintList(green)
         assertEquals(0xFF008000.toInt(), pixel(multiplied))
         multiplied.color = Color.WHITE
         assertEquals(0xFF808080.toInt(), gray.color)
 
-        // Without a mode: mutated, the default mode (SRC_IN) kept.
+        // Without a mode: tinted and mutated, the default mode (SRC_IN) kept.
         val plain = DrawableUtils.tintDrawable(gray.constantState!!.newDrawable(), green, null) as ColorDrawable
-        plain.setTintList(green)
         assertEquals(Color.GREEN, pixel(plain))
         plain.color = Color.BLACK
         assertEquals(0xFF808080.toInt(), gray.color)

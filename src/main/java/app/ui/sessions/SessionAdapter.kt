@@ -195,6 +195,7 @@ class SessionAdapter(
                 binding.timeText.visibility = View.VISIBLE
                 binding.nameText.visibility = View.GONE
                 binding.dateText.visibility = View.VISIBLE
+                binding.avatarImage.visibility = View.GONE
                 binding.noteText.visibility = View.VISIBLE
                 binding.noteText.text = itemView.context.getString(RString.AWAITING_COMPLETION)
                 binding.noteText.setBackgroundColor(Color.parseColor("#6c757d"))

@@ -69,9 +69,11 @@ class SessionAdapterTest {
         val locked = StreamSession(3, "stream", streamCode = "match-1", unlockCode = "str1", streamTitle = "Match", videoNumber = 1,
             isUnlocked = false, unlockedAt = null, expiresAt = expiresIn(3600), createdAt = "", adsViewed = 0, adsRequired = 3,
             secondsRemaining = 0, minutesRemaining = 0.0, status = "pending")
-        bind(website(expiresIn(-1))) // rows are recycled: this one showed an expired website before
-        bind(locked)
-        assertTrue(shown(R.id.noteText) && shown(R.id.timeText) && shown(R.id.dateText) && !shown(R.id.nameText))
+        for (before in listOf(expiresIn(-1), expiresIn(90000))) { // rows are recycled: an expired website, then one with a date
+            bind(website(before))
+            bind(locked)
+            assertTrue(shown(R.id.noteText) && shown(R.id.timeText) && shown(R.id.dateText) && !shown(R.id.nameText) && !shown(R.id.avatarImage))
+        }
         assertEquals(listOf("Awaiting completion", "Watch 3 ads to complete", "IP pending"), listOf(R.id.noteText, R.id.dateText, R.id.codeText).map(::text))
         val button = holder.itemView.findViewById<View>(R.id.rejectButton)
         assertFalse(button.isEnabled)

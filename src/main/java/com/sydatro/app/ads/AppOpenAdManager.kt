@@ -103,7 +103,9 @@ class AppOpenAdManager(private val context: Context) :
             adRequest,
             object : AppOpenAd.AppOpenAdLoadCallback() {
                 override fun onAdLoaded(ad: AppOpenAd) {
-                    appOpenAd = ad
+                    // An ad that arrives after the manager was disabled is dropped, so re-enabling
+                    // loads afresh.
+                    if (isEnabled) appOpenAd = ad
                     isLoading = false
                     // The expiry clock starts when the ad loads, not when it is shown.
                     loadTime = System.currentTimeMillis()
@@ -249,7 +251,10 @@ class AppOpenAdManager(private val context: Context) :
     }
 
     override fun onActivityResumed(activity: Activity) {
-        currentActivity = activity
+        // Skipped while an ad shows, as in onActivityStarted.
+        if (!isShowingAd) {
+            currentActivity = activity
+        }
     }
 
     override fun onActivityPaused(activity: Activity) {}

@@ -237,8 +237,11 @@ class BannerAdManager(private val context: Context) {
      * Call this from onDestroy() to prevent stale references on activity recreate.
      */
     fun releaseContainer() {
-        // Leaves the AdView and the session counter alone. A later onAdLoaded finds no container
-        // and shows nothing.
+        // The AdView goes with the activity it was built on once that one is finishing or
+        // destroyed; a newer activity's AdView and the session counter are left alone. A later
+        // onAdLoaded finds no container and shows nothing.
+        val host = admobBannerView?.context as? Activity
+        if (host != null && (host.isFinishing || host.isDestroyed)) destroyBannerViews()
         bannerContainer = null
         pendingActivity = null
         pendingContainer = null

@@ -67,7 +67,10 @@ class NativeAdManager(private val context: Context) {
     /**
      * Laad een native advertentie asynchroon. Kan vanaf elke thread worden aangeroepen.
      */
+    @Synchronized
     fun loadAd(callback: NativeAdCallback?) {
+        // Read once: settings may change before a load posted from another thread runs.
+        val unitId = unitId
         if (!isEnabled || unitId.isNullOrEmpty()) {
             callback?.onNativeAdFailed()
             return
@@ -92,7 +95,7 @@ class NativeAdManager(private val context: Context) {
         isLoading = true
 
         val load = Runnable {
-            val builder = AdLoader.Builder(this.context, unitId!!)
+            val builder = AdLoader.Builder(this.context, unitId)
                 .forNativeAd { ad ->
                     nativeAd?.destroy()
                     nativeAd = ad

@@ -21,6 +21,7 @@ import app.device.DeviceFingerprint
 import app.device.DeviceIpProvider
 import app.device.LocaleHelper
 import logging.AppLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -124,6 +125,8 @@ class AdViewerActivity : AppCompatActivity() {
                 } else {
                     showError(response.error ?: getString(R.string.reward_no_fill))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.log(TAG, "Smartlinks ophalen fout: ${e.message}")
                 progress.visibility = View.GONE
@@ -246,6 +249,8 @@ class AdViewerActivity : AppCompatActivity() {
                     AppLogger.log(TAG, "Ontgrendeling geweigerd: ${response.error}")
                     showCompleteError(response.error ?: getString(R.string.ad_viewer_complete_failed))
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.log(TAG, "Ontgrendeling fout: ${e.message}")
                 progress.visibility = View.GONE

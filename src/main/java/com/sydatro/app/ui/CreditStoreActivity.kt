@@ -26,6 +26,7 @@ import com.sydatro.app.data.ViewerAuthManager
 import com.sydatro.app.data.model.CreditPackage
 import com.sydatro.app.data.model.CreditTransaction
 import app.device.LocaleHelper
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import logging.AppLogger
 
@@ -198,6 +199,8 @@ class CreditStoreActivity : AppCompatActivity() {
                         Toast.makeText(this@CreditStoreActivity, errorMsg, Toast.LENGTH_LONG).show()
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.e("CreditStore", "ERROR: ${e.message}")
                 e.printStackTrace()

@@ -168,6 +168,7 @@ class EarnCreditsActivity : AppCompatActivity() {
     private fun requestOfferwall() {
         val loading = findViewById<View>(R.id.loadingContainer)
         loading.visibility = View.VISIBLE
+        findViewById<View>(R.id.errorContainer).visibility = View.GONE
 
         val placement = TJPlacement(this, placementName, object : TJPlacementListener {
             override fun onRequestSuccess(placement: TJPlacement?) {

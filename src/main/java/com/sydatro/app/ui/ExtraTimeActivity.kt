@@ -10,6 +10,7 @@ import androidx.appcompat.app.AppCompatActivity
 import com.sydatro.app.R
 import view.binding.ExtraTimeBinding
 import app.device.LocaleHelper
+import java.text.DecimalFormat
 
 class ExtraTimeActivity : AppCompatActivity() {
 
@@ -60,8 +61,8 @@ class ExtraTimeActivity : AppCompatActivity() {
         val totalMin = sessionMinutes + earnedMinutes
         binding.sessionTimeText.text = getString(R.string.extra_time_session, totalMin)
 
-        // Values under 60 seconds per ad show as 0 minutes.
-        val extraPerAdMin = extraTimePerAdSeconds / 60
+        // Up to one decimal, as on the info screen: 30 seconds per ad shows 0.5 minutes.
+        val extraPerAdMin = DecimalFormat("0.#").format(extraTimePerAdSeconds / 60.0)
         binding.extraTimeInfo.text = getString(R.string.extra_time_per_ad, extraPerAdMin)
 
         // Check if max is reached

@@ -64,7 +64,8 @@ class ForceUpdateActivity : AppCompatActivity() {
                     progress.visibility = View.VISIBLE
                     tvStatus.visibility = View.VISIBLE
                     tvStatus.text = getString(RString.update_downloading)
-                    // Disabled so repeated taps cannot launch the download more than once.
+                    // Disabled so repeated taps cannot launch the download more than once; onResume
+                    // enables it again when the user comes back without having installed.
                     btnUpdate.isEnabled = false
 
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(apkDownloadUrl))
@@ -78,6 +79,13 @@ class ForceUpdateActivity : AppCompatActivity() {
                 }
             }
         }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        findViewById<MaterialButton>(IdRes.btnUpdate).isEnabled = true
+        findViewById<ProgressBar>(IdRes.progressBar).visibility = View.GONE
+        findViewById<TextView>(IdRes.tvStatus).visibility = View.GONE
     }
 
     /** Block back press — user must update */

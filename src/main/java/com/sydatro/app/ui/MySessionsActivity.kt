@@ -30,6 +30,7 @@ import view.binding.ListScreenBinding
 import com.sydatro.app.R
 import logging.AppLogger
 import tracking.SessionTracker
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class MySessionsActivity : AppCompatActivity() {
@@ -262,6 +263,8 @@ class MySessionsActivity : AppCompatActivity() {
                 val api = ApiClient.service
                 val response = api.getMySessions(currentToken, deviceId, viewerId)
                     handleSessionsResponse(response, currentToken)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 android.util.Log.e("MySessionsActivity", "=== ERROR in loadSessions() ===")
                 android.util.Log.e("MySessionsActivity", "Exception type: ${e.javaClass.name}")
@@ -485,6 +488,8 @@ class MySessionsActivity : AppCompatActivity() {
                     Toast.makeText(activity, response.error ?: activity.getString(R.string.delete_failed), Toast.LENGTH_LONG).show()
                     activity.binding.swipeRefresh.isRefreshing = false
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 android.util.Log.e("MySessionsActivity", "Delete error", e)
                 Toast.makeText(activity, activity.getString(R.string.delete_error, e.message ?: ""), Toast.LENGTH_LONG).show()
@@ -624,11 +629,13 @@ class MySessionsActivity : AppCompatActivity() {
         // Fetch the current device IP from server before showing dialog
         lifecycleScope.launch {
             // Any failure or empty answer from the server falls back to the local address, so the
-            // dialog is always shown.
+            // dialog is always shown, unless the screen has closed and cancelled the request.
             val serverIp = try {
                 val display = ApiClient.service.getMyPublicIp()
                 if (display.success && !display.ipAddress.isNullOrEmpty()) display.ipAddress
                 else DeviceIpProvider.getLocalIpAddress()
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 android.util.Log.w("MySessionsActivity", "Could not fetch device IP for dialog: ${e.message}")
                 DeviceIpProvider.getLocalIpAddress()
@@ -699,6 +706,8 @@ class MySessionsActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(this@MySessionsActivity, response.error ?: getString(R.string.ip_update_failed), Toast.LENGTH_LONG).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 android.util.Log.e("MySessionsActivity", "Update IP error: ${e.message}", e)
                 Toast.makeText(this@MySessionsActivity, getString(R.string.ip_update_error, e.message ?: getString(R.string.unknown_error)), Toast.LENGTH_LONG).show()

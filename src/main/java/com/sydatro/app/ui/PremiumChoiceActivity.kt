@@ -25,6 +25,7 @@ import logging.AppLogger
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -248,6 +249,8 @@ class PremiumChoiceActivity : AppCompatActivity() {
                         Toast.LENGTH_LONG
                     ).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.log(TAG, "Premium unlock fout: ${e.message}")
                 progress.visibility = View.GONE
@@ -429,6 +432,8 @@ class PremiumChoiceActivity : AppCompatActivity() {
                     Toast.makeText(this@PremiumChoiceActivity, response.error ?: getString(R.string.reward_no_fill), Toast.LENGTH_LONG).show()
                     restoreAdButton()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.log(TAG, "Ad unlock API error: ${e.message}")
                 progress.visibility = View.GONE

@@ -30,6 +30,7 @@ import logging.AppLogger
 import view.binding.QrScannerBinding
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -263,8 +264,9 @@ class QrScannerActivity : AppCompatActivity() {
                 }
                 .addOnCompleteListener {
                     // The complete listener runs after both success and failure, so every frame
-                    // handed to the scanner is closed exactly once.
+                    // handed to the scanner is closed exactly once, and so is its scanner client.
                     imageProxy.close()
+                    scanner.close()
                 }
         } else {
             imageProxy.close()
@@ -426,6 +428,8 @@ class QrScannerActivity : AppCompatActivity() {
                         showVerifyError(response)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.log("QrScanner", "Verify error: ${e.message}")
                 runOnUiThread {

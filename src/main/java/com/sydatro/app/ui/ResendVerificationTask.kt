@@ -5,6 +5,7 @@ import android.view.View
 import com.sydatro.app.data.ViewerAuthManager
 import app.api.ApiClient
 import com.sydatro.app.R.string as RString
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun resendVerification(
     token: String, activity: MainActivity, email: String
@@ -31,6 +32,8 @@ internal suspend fun resendVerification(
             activity.getBinding().primaryButton.isEnabled = true
             activity.getBinding().primaryButton.text = activity.getString(RString.resend_verification)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         Log.e("MainActivity", "Resend verification failed: ${e.message}", e)
         MainActivity.callShowToast(activity, activity.getString(RString.verification_email_failed))

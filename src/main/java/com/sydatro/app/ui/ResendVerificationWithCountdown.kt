@@ -4,6 +4,7 @@ import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
 import app.api.ApiClient
 import com.sydatro.app.R.string as RString
+import kotlinx.coroutines.CancellationException
 
 internal suspend fun resendVerificationWithCountdown(
     token: String, activity: MainActivity, email: String, resendButton: MaterialButton
@@ -25,6 +26,8 @@ internal suspend fun resendVerificationWithCountdown(
             // re-enable it here.
             resendButton.isEnabled = true
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         MainActivity.callShowToast(activity, activity.getString(RString.verification_email_failed))
         resendButton.isEnabled = true

@@ -22,6 +22,7 @@ import com.sydatro.app.R.color as ColorRes
 import com.sydatro.app.R.id as IdRes
 import com.sydatro.app.R.layout as LayoutIds
 import com.sydatro.app.R.string as RString
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import app.api.ApiClient
 import app.device.LocaleHelper
@@ -168,6 +169,8 @@ class SettingsActivity : AppCompatActivity() {
                     val msg = response.error ?: getString(RString.error_generic)
                     Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.error("SettingsActivity", "Error saving profile: ${e.message}")
                 Toast.makeText(this@SettingsActivity, getString(RString.error_save_profile), Toast.LENGTH_SHORT).show()

@@ -15,6 +15,7 @@ import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
+import java.text.DecimalFormat
 import androidx.lifecycle.lifecycleScope
 import com.google.android.material.button.MaterialButton
 import com.sydatro.app.R
@@ -23,6 +24,7 @@ import com.sydatro.app.ads.RewardedAdManager
 import app.api.ApiClient
 import app.device.LocaleHelper
 import logging.AppLogger
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 class UnlockInfoActivity : AppCompatActivity() {
@@ -130,9 +132,8 @@ class UnlockInfoActivity : AppCompatActivity() {
         val cardExtraTime = findViewById<CardView>(R.id.cardExtraTime)
         if (extraTimeEnabled && extraTimePerAdSeconds > 0) {
             cardExtraTime.visibility = View.VISIBLE
-            // Integer division truncates: 90 seconds shows 1 minute, and 30 seconds shows 0 even
-            // though the card is visible.
-            val minutesPerAd = extraTimePerAdSeconds / 60
+            // Up to one decimal: 90 seconds shows 1.5 minutes, and 30 seconds 0.5.
+            val minutesPerAd = DecimalFormat("0.#").format(extraTimePerAdSeconds / 60.0)
             findViewById<TextView>(R.id.mTxtExtraTime).text =
                 getString(R.string.info_extra_time, minutesPerAd)
         } else {
@@ -430,6 +431,8 @@ class UnlockInfoActivity : AppCompatActivity() {
                         btnRewarded.text = getString(R.string.reward_btn_unlock_minutes, rewardedAdMinutes)
                     }
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 // Any failure, including network or parse errors, lands here and re-enables the
                 // button so the user can retry.

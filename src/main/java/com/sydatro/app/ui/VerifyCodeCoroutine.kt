@@ -8,6 +8,7 @@ import com.sydatro.app.R
 import app.device.DeviceFingerprint
 import text.StringTruncator
 import logging.AppLogger
+import kotlinx.coroutines.CancellationException
 
 /**
  * Verifieert een stream- of website-code via de API en navigeert naar [PremiumChoiceActivity].
@@ -149,6 +150,8 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
             android.util.Log.e("MainActivity", "Verification failed: ${response.error}")
             showToast(getString(R.string.code_verification_error), 1)
         }
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
         AppLogger.log("MainActivity", "EXCEPTION: ${e::class.java.simpleName} - ${e.message}")
         android.util.Log.e("MainActivity", "Verification error: ${e.message}", e)

@@ -11,6 +11,7 @@ import app.device.LocaleHelper
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.sydatro.app.data.ViewerAuthManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import logging.AppLogger
 import com.sydatro.app.R.id as IdRes
@@ -71,6 +72,8 @@ class ViewerLoginActivity : AppCompatActivity() {
                         Toast.LENGTH_LONG
                     ).show()
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 AppLogger.log("ViewerLogin", "Login failed: ${e.message}")
                 Toast.makeText(this@ViewerLoginActivity, RString.login_failed, Toast.LENGTH_LONG).show()

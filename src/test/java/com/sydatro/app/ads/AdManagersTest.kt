@@ -20,6 +20,7 @@ import com.sydatro.app.data.model.AdSettingsData
 import com.sydatro.app.ui.MySessionsActivity
 import com.sydatro.app.waitFor
 import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -245,5 +246,12 @@ class AdManagersTest {
             override fun onNativeAdFailed() { failed = true }
         })
         waitFor { failed }
+
+        // Asked for from another thread, then turned off before the posted load runs: the load asked for runs.
+        val before = loadsStarted(NATIVE)
+        thread { native.loadAd(null) }.join()
+        native.updateSettings(false, null)
+        looper.idle()
+        assertEquals(before + 1, loadsStarted(NATIVE))
     }
 }

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.*
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class ForceUpdateActivityTest {
@@ -16,11 +17,13 @@ class ForceUpdateActivityTest {
     private val store = "https://play.example/store/apps/details?id=com.sydatro.app"
 
     /** Opens the screen as startForceUpdate starts it, taps Update, and returns what it opened. */
+    private lateinit var screen: ActivityController<ForceUpdateActivity>
+
     private fun update(storeUrl: String, playInstall: Boolean): Pair<ForceUpdateActivity, Intent> {
         if (playInstall) app.packageManager.setInstallerPackageName(app.packageName, "com.android.vending")
         ForceUpdateActivity.startForceUpdate(app, "2.0", storeUrl, "https://updates.example/app-2.0.apk")
-        val activity = Robolectric.buildActivity(ForceUpdateActivity::class.java, shadowOf(app).nextStartedActivity)
-            .setup().get()
+        screen = Robolectric.buildActivity(ForceUpdateActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val activity = screen.get()
         activity.findViewById<View>(R.id.btnUpdate).performClick()
         return activity to shadowOf(activity).nextStartedActivity
     }
@@ -46,5 +49,8 @@ class ForceUpdateActivityTest {
             assertEquals(app.getString(R.string.update_downloading), activity.findViewById<TextView>(R.id.tvStatus).text.toString())
             assertFalse(activity.findViewById<View>(R.id.btnUpdate).isEnabled)
         }
+        screen.pause().stop().restart().resume() // back from the browser without installing: the update can be retried
+        assertTrue(screen.get().findViewById<View>(R.id.btnUpdate).isEnabled)
+        assertEquals(View.GONE, screen.get().findViewById<View>(R.id.tvStatus).visibility)
     }
 }

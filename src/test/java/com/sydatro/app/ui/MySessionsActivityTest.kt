@@ -34,6 +34,8 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 import java.util.UUID
 
@@ -180,6 +182,21 @@ class MySessionsActivityTest {
     fun updateIpShowsStoredAndCurrentAddressAndReloads() {
         val id = stream("str1", "visitor-ip")
         runBlocking { api.updateSessionIp(id, "stream", "visitor-ip", device, "10.9.8.7") }
+        val closed = open("visitor-ip")
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { // a server that never answers
+            System.setProperty("api.base.url", "http://127.0.0.1:${it.localPort}/")
+            ApiClient.init(app)
+            try {
+                menu(rows(closed.get())[1]).click(R.id.MENU_UPDATE_IP)
+                closed.pause().stop().destroy() // closed before the current address came: no dialog
+                shadowOf(Looper.getMainLooper()).idle()
+                assertNull(ShadowDialog.getLatestDialog())
+            } finally {
+                System.setProperty("api.base.url", TestServer.server.url())
+                ApiClient.init(app)
+            }
+        }
+
         val a = open("visitor-ip").get()
         assertEquals("10.9.8.7", rows(a)[1].text(R.id.codeText))
         menu(rows(a)[1]).click(R.id.MENU_UPDATE_IP)
@@ -241,11 +258,15 @@ class MySessionsActivityTest {
     @Test
     fun bannerAndNativeAdsFillTheirFramesOrHide() {
         waitFor { prefs.contains("cached_banner_ads_enabled") } // the app's ad settings have arrived
-        val a = open("visitor-ads").get()
+        val screen = open("visitor-ads")
+        val a = screen.get()
         val banner = a.findViewById<ViewGroup>(R.id.listFrame)
         val native = a.findViewById<ViewGroup>(R.id.frame)
         waitFor { banner.getChildAt(0) is AdView && native.getChildAt(0) is NativeAdView }
         assertTrue(banner.isShown && native.isShown)
+        val ad = banner.getChildAt(0) as AdView
+        screen.pause().stop().destroy() // the closed screen's banner is destroyed with it
+        assertEquals(0, ad.childCount)
 
         BannerAdManager.getInstance(app).updateSettings(AdSettingsData())
         NativeAdManager.getInstance(app).updateSettings(false, null)

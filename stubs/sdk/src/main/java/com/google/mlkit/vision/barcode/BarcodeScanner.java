@@ -3,6 +3,7 @@
  * plane of its android.media.Image) to ZXing and completes its Task with a Barcode for each QR code
  * found (an empty list when there is none), or fails it when the image cannot be read. The Task's
  * listeners run as on any play-services Task (on the main thread unless an executor is given).
+ * close releases the client.
  */
 package com.google.mlkit.vision.barcode;
 
@@ -45,6 +46,9 @@ public final class BarcodeScanner {
         }
         return result.getTask();
     }
+
+    /** This stand-in holds no detector between calls, so there is nothing to release. */
+    public void close() {}
 
     private static List<Barcode> scan(Image image) {
         Image.Plane luma = image.getPlanes()[0];
