@@ -1,8 +1,12 @@
 package com.sydatro.app
 
 import android.os.Looper
+import app.api.ApiClient
 import backend.BackendStandIn
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.net.ServerSocket
 
 /**
  * The backend stand-in for tests: [start] serves the given seed on loopback and points ApiClient's
@@ -20,6 +24,25 @@ object TestServer {
         return BackendStandIn.start(seed).also {
             running = it
             System.setProperty("api.base.url", it.url())
+        }
+    }
+
+    /**
+     * Runs [block] with ApiClient pointed at a loopback socket that takes connections and never
+     * answers, so requests stay open; then points it back at the server and closes the socket,
+     * which fails the requests still open.
+     */
+    fun neverAnswering(block: () -> Unit) {
+        val app = RuntimeEnvironment.getApplication()
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use {
+            System.setProperty("api.base.url", "http://127.0.0.1:${it.localPort}/")
+            ApiClient.init(app)
+            try {
+                block()
+            } finally {
+                System.setProperty("api.base.url", server.url())
+                ApiClient.init(app)
+            }
         }
     }
 }

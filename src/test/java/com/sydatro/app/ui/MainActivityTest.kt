@@ -17,8 +17,6 @@ import com.sydatro.app.SydaTroApplication
 import com.sydatro.app.TestServer
 import com.sydatro.app.data.ViewerAuthManager
 import com.sydatro.app.waitFor
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Duration
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
@@ -79,16 +77,12 @@ class MainActivityTest {
         assertEquals(listOf("w", "1", "2", "3", "4"), activity.boxes.map { it.text.toString() })
 
         // A server that never answers keeps the request open: progress shown, button disabled.
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use {
-            System.setProperty("api.base.url", "http://127.0.0.1:${it.localPort}/")
-            ApiClient.init(app)
+        TestServer.neverAnswering {
             activity.binding.tertiaryButton.performClick()
             assertEquals(View.VISIBLE, activity.binding.progressBar.visibility)
             assertFalse(activity.binding.tertiaryButton.isEnabled)
         }
         waitFor { activity.binding.tertiaryButton.isEnabled }
-        System.setProperty("api.base.url", TestServer.server.url())
-        ApiClient.init(app)
         activity.binding.tertiaryButton.performClick()
         waitFor { activity.binding.tertiaryButton.isEnabled }
         val started = shadowOf(activity).nextStartedActivity

@@ -34,8 +34,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
-import java.net.InetAddress
-import java.net.ServerSocket
 import java.time.Duration
 import java.util.UUID
 
@@ -183,18 +181,11 @@ class MySessionsActivityTest {
         val id = stream("str1", "visitor-ip")
         runBlocking { api.updateSessionIp(id, "stream", "visitor-ip", device, "10.9.8.7") }
         val closed = open("visitor-ip")
-        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { // a server that never answers
-            System.setProperty("api.base.url", "http://127.0.0.1:${it.localPort}/")
-            ApiClient.init(app)
-            try {
-                menu(rows(closed.get())[1]).click(R.id.MENU_UPDATE_IP)
-                closed.pause().stop().destroy() // closed before the current address came: no dialog
-                shadowOf(Looper.getMainLooper()).idle()
-                assertNull(ShadowDialog.getLatestDialog())
-            } finally {
-                System.setProperty("api.base.url", TestServer.server.url())
-                ApiClient.init(app)
-            }
+        TestServer.neverAnswering {
+            menu(rows(closed.get())[1]).click(R.id.MENU_UPDATE_IP)
+            closed.pause().stop().destroy() // closed before the current address came: no dialog
+            shadowOf(Looper.getMainLooper()).idle()
+            assertNull(ShadowDialog.getLatestDialog())
         }
 
         val a = open("visitor-ip").get()
