@@ -15,10 +15,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.TimeUnit
-import com.sydatro.app.R.color as ColorRes
-import com.sydatro.app.R.id as IdRes
-import com.sydatro.app.R.menu as RMenu
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 /**
  * Flat list adapter that mixes section headers and session cards. The callbacks receive the
@@ -123,7 +120,7 @@ class SessionAdapter(
             binding.arrowIcon.visibility = View.GONE
             
             if (isGroup) {
-                binding.typeText.text = itemView.context.getString(RString.STREAM_PREFIX, session.streamTitle)
+                binding.typeText.text = itemView.context.getString(R.string.STREAM_PREFIX, session.streamTitle)
                 binding.amountText.visibility = View.GONE
             } else {
                 binding.typeText.text = session.streamTitle
@@ -135,7 +132,7 @@ class SessionAdapter(
             val ip = session.ipAddress
             // A null or empty address shows the pending label instead of a blank.
             binding.codeText.text = if (ip.isNullOrEmpty()) {
-                itemView.context.getString(RString.PENDING) 
+                itemView.context.getString(R.string.PENDING) 
             } else {
                 ip
             }
@@ -165,7 +162,7 @@ class SessionAdapter(
                         binding.timeText.visibility = View.GONE
                         binding.dateText.visibility = View.VISIBLE
                         binding.avatarImage.visibility = View.VISIBLE
-                        binding.dateText.text = itemView.context.getString(RString.EXPIRES_DATE, formatExpiry(session.expiresAt))
+                        binding.dateText.text = itemView.context.getString(R.string.EXPIRES_DATE, formatExpiry(session.expiresAt))
                     }
                     binding.nameText.visibility = View.GONE
                 }
@@ -179,9 +176,9 @@ class SessionAdapter(
                 binding.rejectButton.isEnabled = true
                 binding.rejectButton.alpha = 1.0f
                 val buttonText = if (hasExpired) {
-                    itemView.context.getString(RString.DELETE)
+                    itemView.context.getString(R.string.DELETE)
                 } else {
-                    itemView.context.getString(RString.EXTEND)
+                    itemView.context.getString(R.string.EXTEND)
                 }
                 binding.rejectButton.text = buttonText
                 // An expired row's Delete goes to onDeleteClick, a live row's Extend to onExtendClick.
@@ -191,21 +188,21 @@ class SessionAdapter(
                 }
 
             } else {
-                binding.timeText.text = itemView.context.getString(RString.KEY)
+                binding.timeText.text = itemView.context.getString(R.string.KEY)
                 binding.timeText.visibility = View.VISIBLE
                 binding.nameText.visibility = View.GONE
                 binding.dateText.visibility = View.VISIBLE
                 binding.avatarImage.visibility = View.GONE
                 binding.noteText.visibility = View.VISIBLE
-                binding.noteText.text = itemView.context.getString(RString.AWAITING_COMPLETION)
+                binding.noteText.text = itemView.context.getString(R.string.AWAITING_COMPLETION)
                 binding.noteText.setBackgroundColor(Color.parseColor("#6c757d"))
-                binding.dateText.text = itemView.context.getString(RString.COMPLETE_X_ADS, session.adsRequired)
+                binding.dateText.text = itemView.context.getString(R.string.COMPLETE_X_ADS, session.adsRequired)
                 binding.footerRow.visibility = View.VISIBLE
 
                 // Locked sessions keep the button visible but inert, dimmed to half opacity.
                 binding.rejectButton.isEnabled = false
                 binding.rejectButton.alpha = 0.5f
-                binding.rejectButton.text = itemView.context.getString(RString.KEY)
+                binding.rejectButton.text = itemView.context.getString(R.string.KEY)
             }
         }
 
@@ -246,7 +243,7 @@ class SessionAdapter(
                     binding.timeText.visibility = View.GONE
                     binding.dateText.visibility = View.VISIBLE
                     binding.avatarImage.visibility = View.VISIBLE
-                    binding.dateText.text = itemView.context.getString(RString.EXPIRES_DATE, formatExpiry(session.expiresAt))
+                    binding.dateText.text = itemView.context.getString(R.string.EXPIRES_DATE, formatExpiry(session.expiresAt))
                 }
                 binding.nameText.visibility = View.GONE
             }
@@ -258,9 +255,9 @@ class SessionAdapter(
             binding.rejectButton.isEnabled = true
             binding.rejectButton.alpha = 1.0f
             val buttonText = if (hasExpired) {
-                itemView.context.getString(RString.DELETE)
+                itemView.context.getString(R.string.DELETE)
             } else {
-                itemView.context.getString(RString.EXTEND)
+                itemView.context.getString(R.string.EXTEND)
             }
             binding.rejectButton.text = buttonText
             // Same routing as streams, tagged "website".
@@ -329,31 +326,31 @@ class SessionAdapter(
 
         private fun showStreamMenu(view: View, session: StreamSession, url: String, isGroup: Boolean) {
             val popup = android.widget.PopupMenu(view.context, view)
-            popup.menuInflater.inflate(RMenu.session_menu, popup.menu)
+            popup.menuInflater.inflate(R.menu.session_menu, popup.menu)
             
             // Streams are never opened in place. They are copied or handed off for download.
-            popup.menu.findItem(IdRes.MENU_OPEN).isVisible = false
+            popup.menu.findItem(R.id.MENU_OPEN).isVisible = false
 
             if (isGroup) {
-                popup.menu.findItem(IdRes.MENU_COPY).isVisible = true
-                popup.menu.findItem(IdRes.MENU_DOWNLOAD).isVisible = true
+                popup.menu.findItem(R.id.MENU_COPY).isVisible = true
+                popup.menu.findItem(R.id.MENU_DOWNLOAD).isVisible = true
             } else {
-                popup.menu.findItem(IdRes.MENU_COPY).isVisible = true
+                popup.menu.findItem(R.id.MENU_COPY).isVisible = true
                 // Single streams relabel the copy entry. Groups keep the title from the menu
                 // resource.
-                popup.menu.findItem(IdRes.MENU_COPY).setTitle(RString.COPY_LINK)
-                popup.menu.findItem(IdRes.MENU_DOWNLOAD).isVisible = false
+                popup.menu.findItem(R.id.MENU_COPY).setTitle(R.string.COPY_LINK)
+                popup.menu.findItem(R.id.MENU_DOWNLOAD).isVisible = false
             }
 
             popup.setOnMenuItemClickListener { item ->
                 val type = if (isGroup) "group" else "stream"
                 when (item.itemId) {
-                    IdRes.MENU_COPY -> {
+                    R.id.MENU_COPY -> {
                         copyToClipboard(view.context, url)
-                        android.widget.Toast.makeText(view.context, view.context.getString(RString.LINK_COPIED), android.widget.Toast.LENGTH_SHORT).show()
+                        android.widget.Toast.makeText(view.context, view.context.getString(R.string.LINK_COPIED), android.widget.Toast.LENGTH_SHORT).show()
                         true
                     }
-                    IdRes.MENU_DOWNLOAD -> {
+                    R.id.MENU_DOWNLOAD -> {
                         try {
                             // ACTION_VIEW throws when no installed app can handle the link, which
                             // falls through to copying it.
@@ -362,15 +359,15 @@ class SessionAdapter(
                         } catch (e: Exception) {
                             // Fallback: copy to clipboard
                             copyToClipboard(view.context, url)
-                            android.widget.Toast.makeText(view.context, view.context.getString(RString.LINK_COPIED), android.widget.Toast.LENGTH_SHORT).show()
+                            android.widget.Toast.makeText(view.context, view.context.getString(R.string.LINK_COPIED), android.widget.Toast.LENGTH_SHORT).show()
                         }
                         true
                     }
-                    IdRes.MENU_UPDATE_IP -> {
+                    R.id.MENU_UPDATE_IP -> {
                         onUpdateIpClick(session, type)
                         true
                     }
-                    IdRes.MENU_DELETE -> {
+                    R.id.MENU_DELETE -> {
                         onDeleteClick(session, type)
                         true
                     }
@@ -391,7 +388,7 @@ class SessionAdapter(
             }
             
             // Apply tint to menu icons
-            val iconTint = androidx.core.content.ContextCompat.getColor(view.context, ColorRes.POPUP_MENU_ICON_COLOR)
+            val iconTint = androidx.core.content.ContextCompat.getColor(view.context, R.color.POPUP_MENU_ICON_COLOR)
             (0 until popup.menu.size()).forEach { index ->
                 popup.menu.getItem(index).icon?.setTint(iconTint)
             }
@@ -401,36 +398,36 @@ class SessionAdapter(
 
         private fun showWebsiteMenu(view: View, session: WebsiteSession, url: String) {
             val popup = android.widget.PopupMenu(view.context, view)
-            popup.menuInflater.inflate(RMenu.session_menu, popup.menu)
+            popup.menuInflater.inflate(R.menu.session_menu, popup.menu)
             
             // Hide copy and download for websites
-            popup.menu.findItem(IdRes.MENU_COPY).isVisible = false
-            popup.menu.findItem(IdRes.MENU_DOWNLOAD).isVisible = false
+            popup.menu.findItem(R.id.MENU_COPY).isVisible = false
+            popup.menu.findItem(R.id.MENU_DOWNLOAD).isVisible = false
             
             // For websites the open action replaces copy and download.
-            popup.menu.findItem(IdRes.MENU_OPEN).isVisible = true
+            popup.menu.findItem(R.id.MENU_OPEN).isVisible = true
             
             // Update IP is not offered for websites
-            popup.menu.findItem(IdRes.MENU_UPDATE_IP).isVisible = false
+            popup.menu.findItem(R.id.MENU_UPDATE_IP).isVisible = false
 
             popup.setOnMenuItemClickListener { item ->
                 when (item.itemId) {
-                    IdRes.MENU_OPEN -> {
+                    R.id.MENU_OPEN -> {
                         try {
                             val intent = android.content.Intent(android.content.Intent.ACTION_VIEW, android.net.Uri.parse(url))
                             view.context.startActivity(intent)
                         } catch (e: Exception) {
                             // Fallback: copy to clipboard
                             copyToClipboard(view.context, url)
-                            android.widget.Toast.makeText(view.context, view.context.getString(RString.LINK_COPIED), android.widget.Toast.LENGTH_SHORT).show()
+                            android.widget.Toast.makeText(view.context, view.context.getString(R.string.LINK_COPIED), android.widget.Toast.LENGTH_SHORT).show()
                         }
                         true
                     }
-                    IdRes.MENU_UPDATE_IP -> {
+                    R.id.MENU_UPDATE_IP -> {
                         onUpdateIpClick(session, "website")
                         true
                     }
-                    IdRes.MENU_DELETE -> {
+                    R.id.MENU_DELETE -> {
                         onDeleteClick(session, "website")
                         true
                     }
@@ -449,7 +446,7 @@ class SessionAdapter(
             }
             
             // Apply tint to menu icons
-            val iconTint = androidx.core.content.ContextCompat.getColor(view.context, ColorRes.POPUP_MENU_ICON_COLOR)
+            val iconTint = androidx.core.content.ContextCompat.getColor(view.context, R.color.POPUP_MENU_ICON_COLOR)
             (0 until popup.menu.size()).forEach { index ->
                 popup.menu.getItem(index).icon?.setTint(iconTint)
             }

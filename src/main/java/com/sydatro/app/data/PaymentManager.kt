@@ -20,7 +20,7 @@ import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 import com.sydatro.app.data.model.CreditPackage
 
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 import app.api.ApiClient
 
@@ -99,7 +99,7 @@ class PaymentManager(
             // billing debug message through.
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 AppLogger.log(TAG, "Aankoop geannuleerd door gebruiker")
-                onPurchaseComplete(false, activity.getString(RString.purchaseCancelled))
+                onPurchaseComplete(false, activity.getString(R.string.purchaseCancelled))
             }
             else -> {
                 AppLogger.log(TAG, "Aankoop fout: ${billingResult.debugMessage}")
@@ -228,12 +228,12 @@ class PaymentManager(
                     // through.
                     onPurchaseComplete(true, null)
                 } else {
-                    val message = response.error ?: activity.getString(RString.purchaseFailed)
+                    val message = response.error ?: activity.getString(R.string.purchaseFailed)
                     onPurchaseComplete(false, message)
                 }
             } catch (e: Exception) {
                 AppLogger.log(TAG, "Stripe fout: ${e.message}")
-                onPurchaseComplete(false, e.message ?: activity.getString(RString.purchaseError))
+                onPurchaseComplete(false, e.message ?: activity.getString(R.string.purchaseError))
             }
         }
     }
@@ -345,18 +345,18 @@ class PaymentManager(
                         // checkPendingPurchases picks it up again.
                         acknowledgePurchase(purchase)
                         onPurchaseComplete(true,
-                            activity.getString(RString.purchaseSuccessCredits, creditsAdded))
+                            activity.getString(R.string.purchaseSuccessCredits, creditsAdded))
                     } else {
-                        onPurchaseComplete(false, response.error ?: activity.getString(RString.purchaseFailed))
+                        onPurchaseComplete(false, response.error ?: activity.getString(R.string.purchaseFailed))
                     }
                 } catch (e: Exception) {
                     AppLogger.log(TAG, "Server verificatie fout: ${e.message}")
-                    onPurchaseComplete(false, e.message ?: activity.getString(RString.purchaseError))
+                    onPurchaseComplete(false, e.message ?: activity.getString(R.string.purchaseError))
                 }
             }
         } else if (purchase.purchaseState == Purchase.PurchaseState.PENDING) {
             AppLogger.log(TAG, "Aankoop in afwachting")
-            onPurchaseComplete(false, activity.getString(RString.purchasePending))
+            onPurchaseComplete(false, activity.getString(R.string.purchasePending))
         }
     }
 

@@ -1,7 +1,7 @@
 package com.sydatro.app.ui
 
 import kotlin.jvm.internal.Ref
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 class CountdownTickRunnable(
     private val ref: Ref.IntRef,
@@ -11,12 +11,12 @@ class CountdownTickRunnable(
         // Same countdown as ResendCountdownRunnable but on primaryButton. Each tick reposts itself
         // one second later until reaching zero.
         if (ref.element > 0) {
-            activity.getBinding().primaryButton.text = "${activity.getString(RString.resend_verification)} (${ref.element})"
+            activity.getBinding().primaryButton.text = "${activity.getString(R.string.resend_verification)} (${ref.element})"
             ref.element--
             MainActivity.getHandler(activity).postDelayed(this, 1000)
         } else {
             activity.getBinding().primaryButton.isEnabled = true
-            activity.getBinding().primaryButton.text = activity.getString(RString.resend_verification)
+            activity.getBinding().primaryButton.text = activity.getString(R.string.resend_verification)
         }
     }
 }

@@ -11,9 +11,7 @@ import androidx.appcompat.app.AppCompatActivity
 import app.device.LocaleHelper
 import com.google.android.material.button.MaterialButton
 import com.sydatro.app.data.PaymentManager
-import com.sydatro.app.R.id as IdRes
-import com.sydatro.app.R.layout as LayoutIds
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 /**
  * Blocking full-screen update prompt.
@@ -30,7 +28,7 @@ class ForceUpdateActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_force_update)
+        setContentView(R.layout.activity_force_update)
 
         val latestVersion   = intent.getStringExtra("latest_version") ?: "?"
         val playStoreUrl    = intent.getStringExtra("play_store_url") ?: ""
@@ -38,12 +36,12 @@ class ForceUpdateActivity : AppCompatActivity() {
         // Read once at creation. Every tap follows the branch chosen here.
         val cachedIsPlayStore = com.sydatro.app.data.PaymentManager.isInstalledFromPlayStore(this)
 
-        findViewById<TextView>(IdRes.tvVersionInfo).text =
-            getString(RString.force_update_message, packageManager.getPackageInfo(packageName, 0).versionName, latestVersion)
+        findViewById<TextView>(R.id.tvVersionInfo).text =
+            getString(R.string.force_update_message, packageManager.getPackageInfo(packageName, 0).versionName, latestVersion)
 
-        val btnUpdate   = findViewById<MaterialButton>(IdRes.btnUpdate)
-        val progress    = findViewById<ProgressBar>(IdRes.progressBar)
-        val tvStatus    = findViewById<TextView>(IdRes.tvStatus)
+        val btnUpdate   = findViewById<MaterialButton>(R.id.btnUpdate)
+        val progress    = findViewById<ProgressBar>(R.id.progressBar)
+        val tvStatus    = findViewById<TextView>(R.id.tvStatus)
 
         btnUpdate.setOnClickListener {
             // An empty store URL sends even store installs down the APK download path.
@@ -63,7 +61,7 @@ class ForceUpdateActivity : AppCompatActivity() {
                 try {
                     progress.visibility = View.VISIBLE
                     tvStatus.visibility = View.VISIBLE
-                    tvStatus.text = getString(RString.update_downloading)
+                    tvStatus.text = getString(R.string.update_downloading)
                     // Disabled so repeated taps cannot launch the download more than once; onResume
                     // enables it again when the user comes back without having installed.
                     btnUpdate.isEnabled = false
@@ -83,9 +81,9 @@ class ForceUpdateActivity : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        findViewById<MaterialButton>(IdRes.btnUpdate).isEnabled = true
-        findViewById<ProgressBar>(IdRes.progressBar).visibility = View.GONE
-        findViewById<TextView>(IdRes.tvStatus).visibility = View.GONE
+        findViewById<MaterialButton>(R.id.btnUpdate).isEnabled = true
+        findViewById<ProgressBar>(R.id.progressBar).visibility = View.GONE
+        findViewById<TextView>(R.id.tvStatus).visibility = View.GONE
     }
 
     /** Block back press — user must update */

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.device.LocaleHelper
 import java.util.Locale
-import com.sydatro.app.R.color as ColorRes
+import com.sydatro.app.R
 
 class LanguageAdapter(
     private val languages: Array<Pair<String, String>>,
@@ -38,7 +38,7 @@ class LanguageAdapter(
 
         val isSelected = languages[position].first == LocaleHelper.getSavedLanguage(activity)
         if (isSelected) {
-            layout.setBackgroundColor(ContextCompat.getColor(activity, ColorRes.selected_background))
+            layout.setBackgroundColor(ContextCompat.getColor(activity, R.color.selected_background))
         } else {
             layout.setBackgroundColor(Color.TRANSPARENT)
         }
@@ -63,7 +63,7 @@ class LanguageAdapter(
             text = displayName
             textSize = 16f
             setTypeface(null, Typeface.BOLD)
-            setTextColor(ContextCompat.getColor(activity, if (isSelectedItem) ColorRes.selected_text else ColorRes.text_primary))
+            setTextColor(ContextCompat.getColor(activity, if (isSelectedItem) R.color.selected_text else R.color.text_primary))
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
         }
         layout.addView(txtEnglish)
@@ -71,7 +71,7 @@ class LanguageAdapter(
         val txtEnglishSub = TextView(activity).apply {
             text = localized
             textSize = 12f
-            setTextColor(ContextCompat.getColor(activity, if (isSelectedItem) ColorRes.selected_text else ColorRes.text_secondary))
+            setTextColor(ContextCompat.getColor(activity, if (isSelectedItem) R.color.selected_text else R.color.text_secondary))
             textAlignment = View.TEXT_ALIGNMENT_VIEW_START
         }
         layout.addView(txtEnglishSub)
@@ -87,7 +87,7 @@ class LanguageAdapter(
         val tv = (convertView as? TextView) ?: TextView(activity)
         tv.text = languages[position].second
         tv.textSize = 15f
-        tv.setTextColor(ContextCompat.getColor(activity, ColorRes.text_primary))
+        tv.setTextColor(ContextCompat.getColor(activity, R.color.text_primary))
         tv.setPadding(0, dpToPx(4), dpToPx(8), dpToPx(4))
         return tv
     }

@@ -23,7 +23,7 @@ import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.launch
 import logging.AppLogger
 import view.binding.MainScreenBinding
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 /**
  * Launcher screen: code entry, start-up overlay, language choice, e-mail verification card and the
@@ -188,8 +188,8 @@ class MainActivity : AppCompatActivity() {
      */
     private fun showSessionCounts() {
         val prefs = getSharedPreferences("sydatro_prefs", Context.MODE_PRIVATE)
-        binding.summaryText.text = getString(RString.main_active_sessions, prefs.getInt("cached_active_sessions", 0))
-        binding.detailText.text = getString(RString.main_expired_sessions, prefs.getInt("cached_expired_sessions", 0))
+        binding.summaryText.text = getString(R.string.main_active_sessions, prefs.getInt("cached_active_sessions", 0))
+        binding.detailText.text = getString(R.string.main_expired_sessions, prefs.getInt("cached_expired_sessions", 0))
     }
 
     // ── E-mail verification ──────────────────────────────────────────────────
@@ -218,12 +218,12 @@ class MainActivity : AppCompatActivity() {
         val token = ViewerAuthManager.getAuthToken() ?: return
         val email = ViewerAuthManager.getEmail() ?: ""
 
-        val resendButton = MaterialButton(this).apply { text = getString(RString.resend_verification) }
+        val resendButton = MaterialButton(this).apply { text = getString(R.string.resend_verification) }
         val dialog = AlertDialog.Builder(this)
-            .setTitle(RString.email_not_verified)
-            .setMessage(getString(RString.main_verify_dialog_message, email))
+            .setTitle(R.string.email_not_verified)
+            .setMessage(getString(R.string.main_verify_dialog_message, email))
             .setView(resendButton)
-            .setNegativeButton(RString.close, null)
+            .setNegativeButton(R.string.close, null)
             .setOnDismissListener {
                 pollTimer?.cancel()
                 pollTimer = null

@@ -25,7 +25,7 @@ import app.api.ApiClient
 import com.sydatro.app.data.model.ApiResponse
 import app.device.DeviceFingerprint
 import app.device.LocaleHelper
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 import logging.AppLogger
 import view.binding.QrScannerBinding
 import java.util.concurrent.ExecutorService
@@ -54,7 +54,7 @@ class QrScannerActivity : AppCompatActivity() {
         if (isGranted) {
             startCamera()
         } else {
-            Toast.makeText(this, RString.camera_permission_denied, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, R.string.camera_permission_denied, Toast.LENGTH_LONG).show()
             // Without camera permission the screen has no use, so it closes.
             finish()
         }
@@ -197,7 +197,7 @@ class QrScannerActivity : AppCompatActivity() {
     private fun showUnknownFormatToast() {
         Toast.makeText(
             this,
-            RString.unknown_qr_format,
+            R.string.unknown_qr_format,
             Toast.LENGTH_SHORT
         ).show()
     }
@@ -325,7 +325,7 @@ class QrScannerActivity : AppCompatActivity() {
                     imageAnalysis
                 )
             } catch (e: Exception) {
-                Toast.makeText(this, RString.camera_start_failed, Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, R.string.camera_start_failed, Toast.LENGTH_SHORT).show()
                 e.printStackTrace()
             }
 
@@ -443,7 +443,7 @@ class QrScannerActivity : AppCompatActivity() {
      * Toont een foutmelding wanneer de verificatie van de code mislukt is.
      */
     private fun showVerifyError(response: ApiResponse<Any>) {
-        val errorMsg = response.error ?: getString(RString.no_error_message)
+        val errorMsg = response.error ?: getString(R.string.no_error_message)
         Toast.makeText(this@QrScannerActivity, errorMsg, Toast.LENGTH_LONG).show()
         // Error paths also finish the activity, so scanning again means reopening the scanner.
         finish()
@@ -455,7 +455,7 @@ class QrScannerActivity : AppCompatActivity() {
     private fun showVerifyFailure() {
         Toast.makeText(
             this@QrScannerActivity,
-            RString.verify_failed,
+            R.string.verify_failed,
             Toast.LENGTH_LONG
         ).show()
         finish()

@@ -2,7 +2,7 @@ package com.sydatro.app.ui
 
 import com.google.android.material.button.MaterialButton
 import kotlin.jvm.internal.Ref
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 class ResendCountdownRunnable(
     private val ref: Ref.IntRef,
@@ -13,12 +13,12 @@ class ResendCountdownRunnable(
         // Shown before decrementing: starting at 60 it displays 60 to 1 over 60 s, and the tick at
         // 0 restores the button.
         if (ref.element > 0) {
-            button.text = "${activity.getString(RString.resend_verification)} (${ref.element})"
+            button.text = "${activity.getString(R.string.resend_verification)} (${ref.element})"
             ref.element--
             MainActivity.getHandler(activity).postDelayed(this, 1000)
         } else {
             button.isEnabled = true
-            button.text = activity.getString(RString.resend_verification)
+            button.text = activity.getString(R.string.resend_verification)
         }
     }
 }

@@ -18,10 +18,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import com.sydatro.app.data.ViewerAuthManager
-import com.sydatro.app.R.color as ColorRes
-import com.sydatro.app.R.id as IdRes
-import com.sydatro.app.R.layout as LayoutIds
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import app.api.ApiClient
@@ -48,7 +45,7 @@ class SettingsActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        setContentView(LayoutIds.activity_settings)
+        setContentView(R.layout.activity_settings)
         bindViews()
         setupClickListeners()
 
@@ -58,18 +55,18 @@ class SettingsActivity : AppCompatActivity() {
             loadProfile()
         } else {
             // Not logged in — hide account actions
-            findViewById<View>(IdRes.account_section).visibility = View.GONE
-            findViewById<View>(IdRes.btn_sign_out).visibility = View.GONE
+            findViewById<View>(R.id.account_section).visibility = View.GONE
+            findViewById<View>(R.id.btn_sign_out).visibility = View.GONE
         }
     }
 
     private fun bindViews() {
-        etName = findViewById(IdRes.et_name)
-        etEmail = findViewById(IdRes.et_email)
-        tilName = findViewById(IdRes.til_name)
-        tilEmail = findViewById(IdRes.til_email)
-        tvEmailStatus = findViewById(IdRes.tv_email_status)
-        progressBar = findViewById(IdRes.progress_bar)
+        etName = findViewById(R.id.et_name)
+        etEmail = findViewById(R.id.et_email)
+        tilName = findViewById(R.id.til_name)
+        tilEmail = findViewById(R.id.til_email)
+        tvEmailStatus = findViewById(R.id.tv_email_status)
+        progressBar = findViewById(R.id.progress_bar)
     }
 
     // ── Load profile from server ─────────────────────────────────────────────
@@ -103,7 +100,7 @@ class SettingsActivity : AppCompatActivity() {
                     etName.setText(ViewerAuthManager.getDisplayName())
                     etEmail.setText(ViewerAuthManager.getEmail())
                     showEmailStatus(ViewerAuthManager.isEmailVerified())
-                    val msg = response.error ?: getString(RString.error_generic)
+                    val msg = response.error ?: getString(R.string.error_generic)
                     Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
@@ -130,7 +127,7 @@ class SettingsActivity : AppCompatActivity() {
         // Trimmed first, so a name made only of spaces counts as empty and is rejected.
         val name = etName.text.toString().trim()
         if (name.isEmpty()) {
-            tilName.error = getString(RString.error_name_required)
+            tilName.error = getString(R.string.error_name_required)
             return
         }
 
@@ -158,22 +155,22 @@ class SettingsActivity : AppCompatActivity() {
 
                     // A null emailChanged is treated as unchanged.
                     val msg = if (response.emailChanged == true) {
-                        getString(RString.profile_saved_email_changed)
+                        getString(R.string.profile_saved_email_changed)
                     } else {
-                        getString(RString.profile_saved)
+                        getString(R.string.profile_saved)
                     }
                     Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_LONG).show()
                     // Only a successful save reports RESULT_OK to the caller.
                     setResult(RESULT_OK)
                 } else {
-                    val msg = response.error ?: getString(RString.error_generic)
+                    val msg = response.error ?: getString(R.string.error_generic)
                     Toast.makeText(this@SettingsActivity, msg, Toast.LENGTH_SHORT).show()
                 }
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
                 AppLogger.error("SettingsActivity", "Error saving profile: ${e.message}")
-                Toast.makeText(this@SettingsActivity, getString(RString.error_save_profile), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this@SettingsActivity, getString(R.string.error_save_profile), Toast.LENGTH_SHORT).show()
             } finally {
                 setLoading(false)
             }
@@ -183,15 +180,15 @@ class SettingsActivity : AppCompatActivity() {
     // ── Theme toggle ─────────────────────────────────────────────────────────
 
     private fun setupThemeToggle() {
-        val toggle = findViewById<MaterialButtonToggleGroup>(IdRes.toggle_theme)
+        val toggle = findViewById<MaterialButtonToggleGroup>(R.id.toggle_theme)
         val prefs = getSharedPreferences("sydatro_prefs", Context.MODE_PRIVATE)
 
         // Restore saved selection
         val savedMode = prefs.getInt("dark_mode", -1)
         when (savedMode) {
-            AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM -> toggle.check(IdRes.btn_theme_system)
-            AppCompatDelegate.MODE_NIGHT_NO -> toggle.check(IdRes.btn_theme_light)
-            AppCompatDelegate.MODE_NIGHT_YES -> toggle.check(IdRes.btn_theme_dark)
+            AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM -> toggle.check(R.id.btn_theme_system)
+            AppCompatDelegate.MODE_NIGHT_NO -> toggle.check(R.id.btn_theme_light)
+            AppCompatDelegate.MODE_NIGHT_YES -> toggle.check(R.id.btn_theme_dark)
         }
 
         // The listener is added after the saved button is restored, so restoring neither writes
@@ -199,8 +196,8 @@ class SettingsActivity : AppCompatActivity() {
         toggle.addOnButtonCheckedListener { _, checkedId, isChecked ->
             if (!isChecked) return@addOnButtonCheckedListener
             val mode = when (checkedId) {
-                IdRes.btn_theme_light -> AppCompatDelegate.MODE_NIGHT_NO
-                IdRes.btn_theme_dark -> AppCompatDelegate.MODE_NIGHT_YES
+                R.id.btn_theme_light -> AppCompatDelegate.MODE_NIGHT_NO
+                R.id.btn_theme_dark -> AppCompatDelegate.MODE_NIGHT_YES
                 else -> AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM
             }
             // The preference is written before setDefaultNightMode, which may recreate this
@@ -211,15 +208,15 @@ class SettingsActivity : AppCompatActivity() {
     }
 
     private fun setupClickListeners() {
-        findViewById<View>(IdRes.btn_back).setOnClickListener {
+        findViewById<View>(R.id.btn_back).setOnClickListener {
             onBackPressedDispatcher.onBackPressed()
         }
 
-        findViewById<MaterialButton>(IdRes.btn_save).setOnClickListener {
+        findViewById<MaterialButton>(R.id.btn_save).setOnClickListener {
             saveProfile()
         }
 
-        findViewById<MaterialButton>(IdRes.btn_sign_out).setOnClickListener {
+        findViewById<MaterialButton>(R.id.btn_sign_out).setOnClickListener {
             showSignOutDialog()
         }
 
@@ -230,30 +227,30 @@ class SettingsActivity : AppCompatActivity() {
 
     private fun setLoading(loading: Boolean) {
         progressBar.visibility = if (loading) View.VISIBLE else View.GONE
-        findViewById<MaterialButton>(IdRes.btn_save).isEnabled = !loading
+        findViewById<MaterialButton>(R.id.btn_save).isEnabled = !loading
         // Sign-out is disabled during a request so the session is not cleared while the reply is
         // still being written to it.
-        findViewById<MaterialButton>(IdRes.btn_sign_out).isEnabled = !loading
+        findViewById<MaterialButton>(R.id.btn_sign_out).isEnabled = !loading
     }
 
     private fun showEmailStatus(verified: Boolean) {
         if (verified) {
-            tvEmailStatus.text = getString(RString.email_verified)
-            tvEmailStatus.setTextColor(getColor(ColorRes.email_verified))
+            tvEmailStatus.text = getString(R.string.email_verified)
+            tvEmailStatus.setTextColor(getColor(R.color.email_verified))
         } else {
-            tvEmailStatus.text = getString(RString.email_not_verified)
-            tvEmailStatus.setTextColor(getColor(ColorRes.email_not_verified))
+            tvEmailStatus.text = getString(R.string.email_not_verified)
+            tvEmailStatus.setTextColor(getColor(R.color.email_not_verified))
         }
     }
 
     private fun showSignOutDialog() {
         AlertDialog.Builder(this)
-            .setTitle(getString(RString.sign_out))
-            .setMessage(getString(RString.sign_out_confirm))
-            .setPositiveButton(getString(RString.sign_out)) { _, _ ->
+            .setTitle(getString(R.string.sign_out))
+            .setMessage(getString(R.string.sign_out_confirm))
+            .setPositiveButton(getString(R.string.sign_out)) { _, _ ->
                 // Clear Google sign-in
                 val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
-                    .requestIdToken(getString(RString.default_web_client_id))
+                    .requestIdToken(getString(R.string.default_web_client_id))
                     .requestEmail()
                     .build()
                 val client = GoogleSignIn.getClient(this, gso)
@@ -263,7 +260,7 @@ class SettingsActivity : AppCompatActivity() {
                 // Clear local session
                 ViewerAuthManager.clearSession()
 
-                Toast.makeText(this, getString(RString.signed_out), Toast.LENGTH_SHORT).show()
+                Toast.makeText(this, getString(R.string.signed_out), Toast.LENGTH_SHORT).show()
 
                 // Navigate back to MainActivity
                 val intent = Intent(this, MainActivity::class.java)
@@ -273,7 +270,7 @@ class SettingsActivity : AppCompatActivity() {
                 startActivity(intent)
                 finish()
             }
-            .setNegativeButton(getString(RString.cancel), null)
+            .setNegativeButton(getString(R.string.cancel), null)
             .show()
     }
 }

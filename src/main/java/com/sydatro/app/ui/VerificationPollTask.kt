@@ -4,7 +4,7 @@ import android.view.View
 import androidx.appcompat.app.AlertDialog
 import com.sydatro.app.data.ViewerAuthManager
 import app.api.ApiClient
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 internal suspend fun pollVerification(
     token: String, activity: MainActivity, dialog: AlertDialog
@@ -18,7 +18,7 @@ internal suspend fun pollVerification(
             activity.pollTimer?.cancel()
             dialog.dismiss()
             activity.getBinding().secondCard.visibility = View.GONE
-            MainActivity.callShowToast(activity, activity.getString(RString.email_verified))
+            MainActivity.callShowToast(activity, activity.getString(R.string.email_verified))
         }
     } catch (e: Exception) {}
 }

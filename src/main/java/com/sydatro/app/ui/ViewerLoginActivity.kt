@@ -14,9 +14,7 @@ import com.sydatro.app.data.ViewerAuthManager
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import logging.AppLogger
-import com.sydatro.app.R.id as IdRes
-import com.sydatro.app.R.layout as LayoutIds
-import com.sydatro.app.R.string as RString
+import com.sydatro.app.R
 
 /**
  * Viewer login with e-mail and password. On success the session is saved in ViewerAuthManager
@@ -30,21 +28,21 @@ class ViewerLoginActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContentView(LayoutIds.activity_viewer_login)
+        setContentView(R.layout.activity_viewer_login)
 
-        findViewById<MaterialButton>(IdRes.btn_login).setOnClickListener { login() }
+        findViewById<MaterialButton>(R.id.btn_login).setOnClickListener { login() }
     }
 
     private fun login() {
-        val email = findViewById<TextInputEditText>(IdRes.login_email).text?.toString()?.trim() ?: ""
-        val password = findViewById<TextInputEditText>(IdRes.login_password).text?.toString() ?: ""
+        val email = findViewById<TextInputEditText>(R.id.login_email).text?.toString()?.trim() ?: ""
+        val password = findViewById<TextInputEditText>(R.id.login_password).text?.toString() ?: ""
         if (email.isEmpty() || password.isEmpty()) {
-            Toast.makeText(this, RString.login_fields_required, Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, R.string.login_fields_required, Toast.LENGTH_SHORT).show()
             return
         }
 
-        val loginButton = findViewById<MaterialButton>(IdRes.btn_login)
-        val progress = findViewById<View>(IdRes.login_progress)
+        val loginButton = findViewById<MaterialButton>(R.id.btn_login)
+        val progress = findViewById<View>(R.id.login_progress)
         loginButton.isEnabled = false
         progress.visibility = View.VISIBLE
 
@@ -68,7 +66,7 @@ class ViewerLoginActivity : AppCompatActivity() {
                 } else {
                     Toast.makeText(
                         this@ViewerLoginActivity,
-                        response.error ?: getString(RString.login_failed),
+                        response.error ?: getString(R.string.login_failed),
                         Toast.LENGTH_LONG
                     ).show()
                 }
@@ -76,7 +74,7 @@ class ViewerLoginActivity : AppCompatActivity() {
                 throw e
             } catch (e: Exception) {
                 AppLogger.log("ViewerLogin", "Login failed: ${e.message}")
-                Toast.makeText(this@ViewerLoginActivity, RString.login_failed, Toast.LENGTH_LONG).show()
+                Toast.makeText(this@ViewerLoginActivity, R.string.login_failed, Toast.LENGTH_LONG).show()
             } finally {
                 loginButton.isEnabled = true
                 progress.visibility = View.GONE
