@@ -11,7 +11,9 @@ import androidx.annotation.Nullable;
 
 import com.google.android.material.button.MaterialButton;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
+
+import com.sydatro.app.R;
 
 /**
  * Typed references for the extra time screen. bind checks all seven children, so no field is null.
@@ -73,7 +75,7 @@ public final class ExtraTimeBinding {
 
     @NonNull
     public static ExtraTimeBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(com.sydatro.app.R.layout.extra_time, parent, false);
+        View root = inflater.inflate(R.layout.extra_time, parent, false);
 
         if (attachToParent) {
             parent.addView(root);
@@ -88,44 +90,44 @@ public final class ExtraTimeBinding {
         // Each required child view is looked up in turn; a missing one breaks out with its id.
         int id;
         missingId: {
-            id = com.sydatro.app.R.id.contentName;
-            TextView contentName = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.contentName;
+            TextView contentName = ViewBindings.findChildViewById(rootView, id);
             if (contentName == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.sessionTimeText;
-            TextView sessionTimeText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.sessionTimeText;
+            TextView sessionTimeText = ViewBindings.findChildViewById(rootView, id);
             if (sessionTimeText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.extraTimeInfo;
-            TextView extraTimeInfo = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.extraTimeInfo;
+            TextView extraTimeInfo = ViewBindings.findChildViewById(rootView, id);
             if (extraTimeInfo == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.maxTimeInfo;
-            TextView maxTimeInfo = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.maxTimeInfo;
+            TextView maxTimeInfo = ViewBindings.findChildViewById(rootView, id);
             if (maxTimeInfo == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.sessionNote;
-            TextView sessionNote = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.sessionNote;
+            TextView sessionNote = ViewBindings.findChildViewById(rootView, id);
             if (sessionNote == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.btnWatchAd;
-            MaterialButton btnWatchAd = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.btnWatchAd;
+            MaterialButton btnWatchAd = ViewBindings.findChildViewById(rootView, id);
             if (btnWatchAd == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.btnStopWatching;
-            MaterialButton btnStopWatching = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.btnStopWatching;
+            MaterialButton btnStopWatching = ViewBindings.findChildViewById(rootView, id);
             if (btnStopWatching == null) {
                 break missingId;
             }

@@ -15,7 +15,9 @@ import androidx.constraintlayout.widget.Barrier;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
+
+import com.sydatro.app.R;
 
 /**
  * Typed references for one list item card. Every field is non-null after bind returns.
@@ -165,7 +167,7 @@ public final class ListItemCardBinding {
      */
     @NonNull
     public static ListItemCardBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(com.sydatro.app.R.layout.list_item_card, parent, false);
+        View root = inflater.inflate(R.layout.list_item_card, parent, false);
 
         // parent must be non-null here despite @Nullable, or addView throws NullPointerException.
         if (attachToParent) {
@@ -186,144 +188,144 @@ public final class ListItemCardBinding {
         // first view not found. Reordering the lookups changes which id is reported when several
         // are missing.
         missingId: {
-            id = com.sydatro.app.R.id.headerRow;
-            LinearLayout headerRow = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.headerRow;
+            LinearLayout headerRow = ViewBindings.findChildViewById(rootView, id);
             if (headerRow == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.footerRow;
-            LinearLayout footerRow = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.footerRow;
+            LinearLayout footerRow = ViewBindings.findChildViewById(rootView, id);
             if (footerRow == null) {
                 break missingId;
             }
 
             // Barriers are views in the hierarchy and are found by id like any other child. A
             // missing barrier fails bind just as a missing button does.
-            id = com.sydatro.app.R.id.topBarrier;
-            Barrier topBarrier = (Barrier) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.topBarrier;
+            Barrier topBarrier = ViewBindings.findChildViewById(rootView, id);
             if (topBarrier == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.bottomBarrier;
-            Barrier bottomBarrier = (Barrier) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.bottomBarrier;
+            Barrier bottomBarrier = ViewBindings.findChildViewById(rootView, id);
             if (bottomBarrier == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.editButton;
-            ImageButton editButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.editButton;
+            ImageButton editButton = ViewBindings.findChildViewById(rootView, id);
             if (editButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.deleteButton;
-            ImageButton deleteButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.deleteButton;
+            ImageButton deleteButton = ViewBindings.findChildViewById(rootView, id);
             if (deleteButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.approveButton;
-            MaterialButton approveButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.approveButton;
+            MaterialButton approveButton = ViewBindings.findChildViewById(rootView, id);
             if (approveButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.rejectButton;
-            MaterialButton rejectButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.rejectButton;
+            MaterialButton rejectButton = ViewBindings.findChildViewById(rootView, id);
             if (rejectButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.shareButton;
-            ImageButton shareButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.shareButton;
+            ImageButton shareButton = ViewBindings.findChildViewById(rootView, id);
             if (shareButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.detailsButton;
-            MaterialButton detailsButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.detailsButton;
+            MaterialButton detailsButton = ViewBindings.findChildViewById(rootView, id);
             if (detailsButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.innerCard;
-            MaterialCardView innerCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.innerCard;
+            MaterialCardView innerCard = ViewBindings.findChildViewById(rootView, id);
             if (innerCard == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.divider;
-            // No cast here, so any view class under this id is accepted. Changing the divider's
+            id = R.id.divider;
+            // Declared as View, so any view class under this id is accepted. Changing the divider's
             // class in the layout never breaks bind.
-            View divider = ViewLookup.findChildViewById(rootView, id);
+            View divider = ViewBindings.findChildViewById(rootView, id);
             if (divider == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.nameText;
-            TextView nameText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.nameText;
+            TextView nameText = ViewBindings.findChildViewById(rootView, id);
             if (nameText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.dateText;
-            TextView dateText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.dateText;
+            TextView dateText = ViewBindings.findChildViewById(rootView, id);
             if (dateText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.avatarImage;
-            ImageView avatarImage = (ImageView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.avatarImage;
+            ImageView avatarImage = ViewBindings.findChildViewById(rootView, id);
             if (avatarImage == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.statusIcon;
-            ImageView statusIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.statusIcon;
+            ImageView statusIcon = ViewBindings.findChildViewById(rootView, id);
             if (statusIcon == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.arrowIcon;
-            ImageView arrowIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.arrowIcon;
+            ImageView arrowIcon = ViewBindings.findChildViewById(rootView, id);
             if (arrowIcon == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.amountText;
-            TextView amountText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.amountText;
+            TextView amountText = ViewBindings.findChildViewById(rootView, id);
             if (amountText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.typeText;
-            TextView typeText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.typeText;
+            TextView typeText = ViewBindings.findChildViewById(rootView, id);
             if (typeText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.noteText;
-            TextView noteText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.noteText;
+            TextView noteText = ViewBindings.findChildViewById(rootView, id);
             if (noteText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.countText;
-            TextView countText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.countText;
+            TextView countText = ViewBindings.findChildViewById(rootView, id);
             if (countText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.codeText;
-            TextView codeText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.codeText;
+            TextView codeText = ViewBindings.findChildViewById(rootView, id);
             if (codeText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.timeText;
-            TextView timeText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.timeText;
+            TextView timeText = ViewBindings.findChildViewById(rootView, id);
             if (timeText == null) {
                 break missingId;
             }

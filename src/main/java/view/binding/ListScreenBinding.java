@@ -14,7 +14,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
+
+import com.sydatro.app.R;
 
 /**
  * Typed view references for the list screen layout. Every field is non-null once bind returns.
@@ -93,7 +95,7 @@ public final class ListScreenBinding {
     public static ListScreenBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // parent only supplies LayoutParams for the root. Attaching happens below, and it needs a
         // non-null parent when attachToParent is true.
-        View root = inflater.inflate(com.sydatro.app.R.layout.list_screen, parent, false);
+        View root = inflater.inflate(R.layout.list_screen, parent, false);
 
         if (attachToParent) {
             parent.addView(root);
@@ -110,56 +112,56 @@ public final class ListScreenBinding {
         missingId: {
             // headerFrame is read from the id frame, and below, titleText and subtitleText come
             // from emptyTitle and emptySubtitle. Renaming a field does not change the id it reads.
-            id = com.sydatro.app.R.id.frame;
-            FrameLayout headerFrame = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.frame;
+            FrameLayout headerFrame = ViewBindings.findChildViewById(rootView, id);
             if (headerFrame == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.emptyIcon;
-            ImageView emptyIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.emptyIcon;
+            ImageView emptyIcon = ViewBindings.findChildViewById(rootView, id);
             if (emptyIcon == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.emptyTitle;
-            TextView titleText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.emptyTitle;
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.emptySubtitle;
-            TextView subtitleText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.emptySubtitle;
+            TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.emptyState;
-            LinearLayout emptyState = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.emptyState;
+            LinearLayout emptyState = ViewBindings.findChildViewById(rootView, id);
             if (emptyState == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.listFrame;
-            FrameLayout listFrame = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.listFrame;
+            FrameLayout listFrame = ViewBindings.findChildViewById(rootView, id);
             if (listFrame == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.recyclerView;
-            RecyclerView recyclerView = (RecyclerView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.recyclerView;
+            RecyclerView recyclerView = ViewBindings.findChildViewById(rootView, id);
             if (recyclerView == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.swipeRefresh;
-            SwipeRefreshLayout swipeRefresh = (SwipeRefreshLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.swipeRefresh;
+            SwipeRefreshLayout swipeRefresh = ViewBindings.findChildViewById(rootView, id);
             if (swipeRefresh == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.toolbar;
-            Toolbar toolbar = (Toolbar) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.toolbar;
+            Toolbar toolbar = ViewBindings.findChildViewById(rootView, id);
             if (toolbar == null) {
                 break missingId;
             }

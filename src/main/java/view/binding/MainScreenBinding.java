@@ -19,7 +19,9 @@ import androidx.drawerlayout.widget.DrawerLayout;
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.card.MaterialCardView;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
+
+import com.sydatro.app.R;
 
 /**
  * Holds typed references to the views of the main screen layout. Instances come only from bind,
@@ -236,7 +238,7 @@ public final class MainScreenBinding {
      */
     @NonNull
     public static MainScreenBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(com.sydatro.app.R.layout.main_screen, parent, false);
+        View root = inflater.inflate(R.layout.main_screen, parent, false);
 
         // When attachToParent is true, parent must be non-null despite @Nullable, or addView
         // throws NullPointerException.
@@ -258,119 +260,119 @@ public final class MainScreenBinding {
         // the id of the first view not found. The lookup order here, not the field order, decides
         // which id is reported when several are missing.
         missingId: {
-            id = com.sydatro.app.R.id.container;
-            // A view found under this id but of another class fails the cast with
-            // ClassCastException, not with the missing-view message. The same holds for every cast
+            id = R.id.container;
+            // A view found under this id but of another class fails the assignment with
+            // ClassCastException, not with the missing-view message. The same holds for every lookup
             // below.
-            LinearLayout container = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            LinearLayout container = ViewBindings.findChildViewById(rootView, id);
             if (container == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.frame;
-            FrameLayout frame = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.frame;
+            FrameLayout frame = ViewBindings.findChildViewById(rootView, id);
             if (frame == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.backButton;
-            ImageButton backButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.backButton;
+            ImageButton backButton = ViewBindings.findChildViewById(rootView, id);
             if (backButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.menuButton;
-            ImageButton menuButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.menuButton;
+            ImageButton menuButton = ViewBindings.findChildViewById(rootView, id);
             if (menuButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.primaryButton;
-            MaterialButton primaryButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.primaryButton;
+            MaterialButton primaryButton = ViewBindings.findChildViewById(rootView, id);
             if (primaryButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.secondaryButton;
-            MaterialButton secondaryButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.secondaryButton;
+            MaterialButton secondaryButton = ViewBindings.findChildViewById(rootView, id);
             if (secondaryButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.tertiaryButton;
-            MaterialButton tertiaryButton = (MaterialButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.tertiaryButton;
+            MaterialButton tertiaryButton = ViewBindings.findChildViewById(rootView, id);
             if (tertiaryButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.firstCard;
-            MaterialCardView firstCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.firstCard;
+            MaterialCardView firstCard = ViewBindings.findChildViewById(rootView, id);
             if (firstCard == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.secondCard;
-            MaterialCardView secondCard = (MaterialCardView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.secondCard;
+            MaterialCardView secondCard = ViewBindings.findChildViewById(rootView, id);
             if (secondCard == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.nameInput;
-            EditText nameInput = (EditText) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.nameInput;
+            EditText nameInput = ViewBindings.findChildViewById(rootView, id);
             if (nameInput == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.emailInput;
-            EditText emailInput = (EditText) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.emailInput;
+            EditText emailInput = ViewBindings.findChildViewById(rootView, id);
             if (emailInput == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.phoneInput;
-            EditText phoneInput = (EditText) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.phoneInput;
+            EditText phoneInput = ViewBindings.findChildViewById(rootView, id);
             if (phoneInput == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.addressInput;
-            EditText addressInput = (EditText) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.addressInput;
+            EditText addressInput = ViewBindings.findChildViewById(rootView, id);
             if (addressInput == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.noteInput;
-            EditText noteInput = (EditText) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.noteInput;
+            EditText noteInput = ViewBindings.findChildViewById(rootView, id);
             if (noteInput == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.footer;
-            LinearLayout footer = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.footer;
+            LinearLayout footer = ViewBindings.findChildViewById(rootView, id);
             if (footer == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.titleText;
-            TextView titleText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.titleText;
+            TextView titleText = ViewBindings.findChildViewById(rootView, id);
             if (titleText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.subtitleText;
-            TextView subtitleText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.subtitleText;
+            TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
             if (subtitleText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.summaryText;
-            TextView summaryText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.summaryText;
+            TextView summaryText = ViewBindings.findChildViewById(rootView, id);
             if (summaryText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.detailText;
-            TextView detailText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.detailText;
+            TextView detailText = ViewBindings.findChildViewById(rootView, id);
             if (detailText == null) {
                 break missingId;
             }
@@ -380,86 +382,86 @@ public final class MainScreenBinding {
             // before this cast runs.
             DrawerLayout drawer = (DrawerLayout) rootView;
 
-            id = com.sydatro.app.R.id.rowOne;
-            LinearLayout rowOne = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.rowOne;
+            LinearLayout rowOne = ViewBindings.findChildViewById(rootView, id);
             if (rowOne == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.rowTwo;
-            LinearLayout rowTwo = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.rowTwo;
+            LinearLayout rowTwo = ViewBindings.findChildViewById(rootView, id);
             if (rowTwo == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.rowThree;
-            LinearLayout rowThree = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.rowThree;
+            LinearLayout rowThree = ViewBindings.findChildViewById(rootView, id);
             if (rowThree == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.rowFour;
-            LinearLayout rowFour = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.rowFour;
+            LinearLayout rowFour = ViewBindings.findChildViewById(rootView, id);
             if (rowFour == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.rowFive;
-            LinearLayout rowFive = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.rowFive;
+            LinearLayout rowFive = ViewBindings.findChildViewById(rootView, id);
             if (rowFive == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.statusText;
-            TextView statusText = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.statusText;
+            TextView statusText = ViewBindings.findChildViewById(rootView, id);
             if (statusText == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.iconImage;
-            ImageView iconImage = (ImageView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.iconImage;
+            ImageView iconImage = ViewBindings.findChildViewById(rootView, id);
             if (iconImage == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.spinner;
-            Spinner spinner = (Spinner) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.spinner;
+            Spinner spinner = ViewBindings.findChildViewById(rootView, id);
             if (spinner == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.section;
-            LinearLayout section = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.section;
+            LinearLayout section = ViewBindings.findChildViewById(rootView, id);
             if (section == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.progressBar;
-            ProgressBar progressBar = (ProgressBar) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.progressBar;
+            ProgressBar progressBar = ViewBindings.findChildViewById(rootView, id);
             if (progressBar == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.labelOne;
-            TextView labelOne = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.labelOne;
+            TextView labelOne = ViewBindings.findChildViewById(rootView, id);
             if (labelOne == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.labelTwo;
-            TextView labelTwo = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.labelTwo;
+            TextView labelTwo = ViewBindings.findChildViewById(rootView, id);
             if (labelTwo == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.labelThree;
-            TextView labelThree = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.labelThree;
+            TextView labelThree = ViewBindings.findChildViewById(rootView, id);
             if (labelThree == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.labelFour;
-            TextView labelFour = (TextView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.labelFour;
+            TextView labelFour = ViewBindings.findChildViewById(rootView, id);
             if (labelFour == null) {
                 break missingId;
             }

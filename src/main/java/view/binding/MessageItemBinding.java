@@ -9,7 +9,9 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
+
+import com.sydatro.app.R;
 
 /**
  * Binding for a layout with a single required child. messageText is non-null once bind returns.
@@ -33,7 +35,7 @@ public final class MessageItemBinding {
 
     @NonNull
     public static MessageItemBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
-        View root = inflater.inflate(com.sydatro.app.R.layout.message_item, parent, false);
+        View root = inflater.inflate(R.layout.message_item, parent, false);
 
         if (attachToParent) {
             parent.addView(root);
@@ -47,8 +49,8 @@ public final class MessageItemBinding {
     public static MessageItemBinding bind(@NonNull View rootView) {
         // With only one lookup, no labeled block is needed. A missing view throws right here with
         // its resource name.
-        int id = com.sydatro.app.R.id.messageText;
-        TextView messageText = (TextView) ViewLookup.findChildViewById(rootView, id);
+        int id = R.id.messageText;
+        TextView messageText = ViewBindings.findChildViewById(rootView, id);
         if (messageText == null) {
             String missingId = rootView.getResources().getResourceName(id);
             throw new NullPointerException("Missing required view with ID: ".concat(missingId));

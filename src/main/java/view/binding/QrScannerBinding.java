@@ -15,7 +15,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.sydatro.app.ui.views.QrScannerOverlayView;
 
-import util.ViewLookup;
+import androidx.viewbinding.ViewBindings;
+
+import com.sydatro.app.R;
 
 /**
  * Typed references for the QR scanner layout. bind checks all six children, so no field is null.
@@ -74,7 +76,7 @@ public final class QrScannerBinding {
     public static QrScannerBinding inflate(@NonNull LayoutInflater inflater, @Nullable ViewGroup parent, boolean attachToParent) {
         // parent only supplies LayoutParams for the root. Attaching is done below and requires a
         // non-null parent when attachToParent is true.
-        View root = inflater.inflate(com.sydatro.app.R.layout.qr_scanner, parent, false);
+        View root = inflater.inflate(R.layout.qr_scanner, parent, false);
 
         if (attachToParent) {
             parent.addView(root);
@@ -89,41 +91,41 @@ public final class QrScannerBinding {
         // Each required child view is looked up in turn; a missing one breaks out with its id.
         int id;
         missingId: {
-            id = com.sydatro.app.R.id.closeButton;
-            ImageButton closeButton = (ImageButton) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.closeButton;
+            ImageButton closeButton = ViewBindings.findChildViewById(rootView, id);
             if (closeButton == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.bottomBar;
-            LinearLayout bottomBar = (LinearLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.bottomBar;
+            LinearLayout bottomBar = ViewBindings.findChildViewById(rootView, id);
             if (bottomBar == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.torchIcon;
-            ImageView torchIcon = (ImageView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.torchIcon;
+            ImageView torchIcon = ViewBindings.findChildViewById(rootView, id);
             if (torchIcon == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.cameraPreview;
-            PreviewView cameraPreview = (PreviewView) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.cameraPreview;
+            PreviewView cameraPreview = ViewBindings.findChildViewById(rootView, id);
             if (cameraPreview == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.scannerOverlay;
-            // The cast holds only if the layout declares QrScannerOverlayView, or a subclass,
+            id = R.id.scannerOverlay;
+            // The assignment holds only if the layout declares QrScannerOverlayView, or a subclass,
             // under this id. Any other view class throws ClassCastException instead of the
             // missing-view message.
-            QrScannerOverlayView scannerOverlay = (QrScannerOverlayView) ViewLookup.findChildViewById(rootView, id);
+            QrScannerOverlayView scannerOverlay = ViewBindings.findChildViewById(rootView, id);
             if (scannerOverlay == null) {
                 break missingId;
             }
 
-            id = com.sydatro.app.R.id.overlayFrame;
-            FrameLayout overlayFrame = (FrameLayout) ViewLookup.findChildViewById(rootView, id);
+            id = R.id.overlayFrame;
+            FrameLayout overlayFrame = ViewBindings.findChildViewById(rootView, id);
             if (overlayFrame == null) {
                 break missingId;
             }
