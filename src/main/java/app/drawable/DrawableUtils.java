@@ -10,6 +10,7 @@ import android.graphics.drawable.ColorStateListDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Build;
+import android.view.Gravity;
 
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -52,8 +53,7 @@ public abstract class DrawableUtils {
       LayerDrawable drawable = new LayerDrawable(new Drawable[]{first, second});
       // Layer 1 is second, the top layer; only it is resized and centered.
       drawable.setLayerSize(1, width, height);
-      int center = 17;
-      drawable.setLayerGravity(1, center);
+      drawable.setLayerGravity(1, Gravity.CENTER);
       return drawable;
    }
 
@@ -80,24 +80,24 @@ public abstract class DrawableUtils {
    }
 
    /**
-    * The input array is never modified. {5,0} becomes a copy {5,16842912}, and {5} grows to
-    * {5,16842912}.
+    * The input array is never modified. {5,0} becomes a copy {5,state_checked}, and {5} grows to
+    * {5,state_checked}.
     */
    public static int[] addCheckedState(int[] set) {
       for (int i = 0; i < set.length; i++) {
-         int checked = set[i];
-         if (checked == 16842912) {
+         int state = set[i];
+         if (state == android.R.attr.state_checked) {
             return set;
          }
          // A zero entry counts as a free slot and is filled instead of appending.
-         if (checked == 0) {
-            set = (int[])set.clone();
-            set[i] = 16842912;
+         if (state == 0) {
+            set = set.clone();
+            set[i] = android.R.attr.state_checked;
             return set;
          }
       }
       int[] newSet = Arrays.copyOf(set, set.length + 1);
-      newSet[set.length] = 16842912;
+      newSet[set.length] = android.R.attr.state_checked;
       return newSet;
    }
 
@@ -105,7 +105,7 @@ public abstract class DrawableUtils {
       if (drawable instanceof ColorDrawable) {
          return ColorStateList.valueOf(((ColorDrawable)drawable).getColor());
       }
-      if (Build.VERSION.SDK_INT >= 29 && drawable instanceof ColorStateListDrawable) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && drawable instanceof ColorStateListDrawable) {
          return ((ColorStateListDrawable)drawable).getColorStateList();
       }
       // Any other drawable type, including null, yields null.
@@ -131,9 +131,9 @@ public abstract class DrawableUtils {
 
    public static void setOutlinePath(Outline outline, Path path) {
       int buildVersionSdkInt = Build.VERSION.SDK_INT;
-      if (buildVersionSdkInt >= 30) {
+      if (buildVersionSdkInt >= Build.VERSION_CODES.R) {
          outline.setPath(path);
-      } else if (buildVersionSdkInt >= 29) {
+      } else if (buildVersionSdkInt >= Build.VERSION_CODES.Q) {
          // On API 29, setConvexPath throws for non-convex paths; the outline is then left
          // unchanged.
          try {
@@ -149,8 +149,7 @@ public abstract class DrawableUtils {
       if (tintList != null && tintMode != null) {
          // Uses the drawable's current state; 0 (transparent) when no state matches.
          int color = tintList.getColorForState(drawable.getState(), 0);
-         PorterDuffColorFilter porterDuffColorFilter = new PorterDuffColorFilter(color, tintMode);
-         return porterDuffColorFilter;
+         return new PorterDuffColorFilter(color, tintMode);
       }
       return null;
    }
