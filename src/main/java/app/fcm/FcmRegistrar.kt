@@ -71,8 +71,7 @@ object FcmRegistrar {
         try {
             // Throws IllegalStateException if ApiClient.init was never called. The catch below
             // logs it.
-            val service = ApiClient.service
-            val response = service.registerFcmToken(token, visitorToken, deviceId, "android", appLanguage)
+            val response = ApiClient.service.registerFcmToken(token, visitorToken, deviceId, "android", appLanguage)
 
             if (response.success) {
                 Log.d("FCM", "Token registered with server successfully")

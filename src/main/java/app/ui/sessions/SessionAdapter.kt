@@ -378,9 +378,9 @@ class SessionAdapter(
             try {
                 // PopupMenu hides item icons by default. Forcing them on uses framework-internal
                 // field and method names, which can differ between releases.
-                val fields = android.widget.PopupMenu::class.java.getDeclaredField("mPopup")
-                fields.isAccessible = true
-                val menuPopupHelper = fields.get(popup)
+                val popupField = android.widget.PopupMenu::class.java.getDeclaredField("mPopup")
+                popupField.isAccessible = true
+                val menuPopupHelper = popupField.get(popup)
                 val setForceIcons = menuPopupHelper!!.javaClass.getDeclaredMethod("setForceShowIcon", Boolean::class.javaPrimitiveType)
                 setForceIcons.invoke(menuPopupHelper, true)
             } catch (e: Exception) {
@@ -436,9 +436,9 @@ class SessionAdapter(
             }
             // Enable icons in menu
             try {
-                val fields = android.widget.PopupMenu::class.java.getDeclaredField("mPopup")
-                fields.isAccessible = true
-                val menuPopupHelper = fields.get(popup)
+                val popupField = android.widget.PopupMenu::class.java.getDeclaredField("mPopup")
+                popupField.isAccessible = true
+                val menuPopupHelper = popupField.get(popup)
                 val setForceIcons = menuPopupHelper!!.javaClass.getDeclaredMethod("setForceShowIcon", Boolean::class.javaPrimitiveType)
                 setForceIcons.invoke(menuPopupHelper, true)
             } catch (e: Exception) {

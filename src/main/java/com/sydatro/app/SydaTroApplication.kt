@@ -101,12 +101,12 @@ class SydaTroApplication : Application() {
                 }
                 
                 // Also clear WebView cache directory files
-                val cacheDir = File(cacheDir, "WebView")
-                if (cacheDir.exists() && cacheDir.isDirectory) {
+                val webViewCacheDir = File(cacheDir, "WebView")
+                if (webViewCacheDir.exists() && webViewCacheDir.isDirectory) {
                     // Uses the same `now` as the throttle check, so the file cutoff matches the
                     // stored timestamp.
                     val sixHoursAgo = now - sixHoursMs
-                    cacheDir.walkTopDown().forEach { file ->
+                    webViewCacheDir.walkTopDown().forEach { file ->
                         if (file.isFile && file.lastModified() < sixHoursAgo) {
                             // Only files are deleted and the result is ignored. Directories stay
                             // in place.
@@ -128,8 +128,7 @@ class SydaTroApplication : Application() {
     private fun fetchAdSettings() {
         scope.launch {
             try {
-                val adSettingsService = ApiClient.service
-                val response = adSettingsService.getAdSettings()
+                val response = ApiClient.service.getAdSettings()
                 
                 // On an unsuccessful or empty response, no manager is updated, no cache is written
                 // and the cache fallback is not used.

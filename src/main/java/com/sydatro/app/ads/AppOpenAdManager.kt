@@ -66,8 +66,8 @@ class AppOpenAdManager(private val context: Context) :
      * Check if an ad is available and hasn't expired
      */
     private fun isAdAvailable(): Boolean {
-        val hoursElapsed = System.currentTimeMillis() - loadTime
-        return appOpenAd != null && hoursElapsed < AD_EXPIRY_MS
+        val elapsedMs = System.currentTimeMillis() - loadTime
+        return appOpenAd != null && elapsedMs < AD_EXPIRY_MS
     }
 
     /**

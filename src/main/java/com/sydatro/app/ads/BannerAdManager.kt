@@ -210,8 +210,8 @@ class BannerAdManager(private val context: Context) {
                     }
 
                     // Falls back to "admob" when the response carries no adapter info.
-                    val mediationAdapterClassName = bannerView.responseInfo?.loadedAdapterResponseInfo?.adSourceName ?: "admob"
-                    AppLogger.log(TAG, "Banner loaded via mediation. Source: $mediationAdapterClassName")
+                    val sourceName = bannerView.responseInfo?.loadedAdapterResponseInfo?.adSourceName ?: "admob"
+                    AppLogger.log(TAG, "Banner loaded via mediation. Source: $sourceName")
 
                     // Toon de banner via main-thread, niet alles hier
                     activity.runOnUiThread {

@@ -95,7 +95,7 @@ class NativeAdManager(private val context: Context) {
         isLoading = true
 
         val load = Runnable {
-            val builder = AdLoader.Builder(this.context, unitId)
+            val adLoader = AdLoader.Builder(this.context, unitId)
                 .forNativeAd { ad ->
                     nativeAd?.destroy()
                     nativeAd = ad
@@ -117,7 +117,7 @@ class NativeAdManager(private val context: Context) {
                 )
                 .build()
 
-            builder.loadAd(AdRequest.Builder().build())
+            adLoader.loadAd(AdRequest.Builder().build())
         }
 
         // The AdLoader is always built and started on the main thread. From other threads the

@@ -173,7 +173,7 @@ class CreditStoreActivity : AppCompatActivity() {
      * spinner flashes.
      */
     private fun loadBalance() {
-        val loadingIndicator = findViewById<View>(R.id.loading_indicator) as ProgressBar
+        val loadingIndicator = findViewById<ProgressBar>(R.id.loading_indicator)
         loadingIndicator.visibility = View.VISIBLE
 
         lifecycleScope.launch {
@@ -316,9 +316,9 @@ class CreditStoreActivity : AppCompatActivity() {
             content.addView(infoLayout)
 
             // Price — use dynamic price from Google Play if available
-            val displayPrice = cp.googlePlayProductId?.let { productIds ->
-                if (productIds.isNotEmpty() && productPrices.containsKey(productIds)) {
-                    productPrices[productIds]!!
+            val displayPrice = cp.googlePlayProductId?.let { productId ->
+                if (productId.isNotEmpty() && productPrices.containsKey(productId)) {
+                    productPrices[productId]!!
                 } else {
                     "$${"%.2f".format(cp.priceEur)}"
                 }
@@ -346,7 +346,7 @@ class CreditStoreActivity : AppCompatActivity() {
     }
 
     private fun startPurchase(cp: CreditPackage) {
-        val loading = findViewById<View>(R.id.loading_indicator) as ProgressBar
+        val loading = findViewById<ProgressBar>(R.id.loading_indicator)
         loading.visibility = View.VISIBLE
 
         paymentManager?.purchasePackage(cp)
@@ -359,7 +359,7 @@ class CreditStoreActivity : AppCompatActivity() {
      * same Play-price-or-fallback rule as the card.
      */
     private fun showPurchaseDialog(cp: CreditPackage) {
-        val license = cp.totalCredits.toInt()
+        val totalCredits = cp.totalCredits.toInt()
         val priceDisplay = if (!cp.googlePlayProductId.isNullOrEmpty() && productPrices.containsKey(cp.googlePlayProductId)) {
             productPrices[cp.googlePlayProductId]!!
         } else {
@@ -368,7 +368,7 @@ class CreditStoreActivity : AppCompatActivity() {
 
         AlertDialog.Builder(this)
             .setTitle(getString(R.string.purchase_dialog_title))
-            .setMessage(getString(R.string.purchase_dialog_message, license, priceDisplay))
+            .setMessage(getString(R.string.purchase_dialog_message, totalCredits, priceDisplay))
             .setPositiveButton(getString(R.string.btn_buy)) { _, _ -> startPurchase(cp) }
             .setNegativeButton(R.string.cancel, null)
             .show()

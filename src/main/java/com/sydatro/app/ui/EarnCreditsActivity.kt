@@ -91,8 +91,7 @@ class EarnCreditsActivity : AppCompatActivity() {
 
         lifecycleScope.launch {
             try {
-                val api = ApiClient.service
-                val response = api.getTapjoySettings(ApiClient.buildAuthHeader(token))
+                val response = ApiClient.service.getTapjoySettings(ApiClient.buildAuthHeader(token))
 
                 // A blank SDK key counts as disabled, even when the server reports success and
                 // enabled.
@@ -210,22 +209,22 @@ class EarnCreditsActivity : AppCompatActivity() {
                 runOnUiThread { refreshBalance() }
             }
 
-            override fun onPurchaseRequest(p0: TJPlacement?, p1: TJActionRequest?, p2: String?) {
-                AppLogger.log("Tapjoy", "Purchase request: $p2")
+            override fun onPurchaseRequest(placement: TJPlacement?, request: TJActionRequest?, productId: String?) {
+                AppLogger.log("Tapjoy", "Purchase request: $productId")
             }
 
             override fun onRewardRequest(
-                p0: TJPlacement?,
-                p1: TJActionRequest?,
-                p2: String?,
-                p3: Int
+                placement: TJPlacement?,
+                request: TJActionRequest?,
+                itemId: String?,
+                quantity: Int
             ) {
                 // Rewards are only logged here; the balance shown always comes from the server
                 // through refreshBalance.
-                AppLogger.log("Tapjoy", "Reward request: itemId=$p2, quantity=$p3")
+                AppLogger.log("Tapjoy", "Reward request: itemId=$itemId, quantity=$quantity")
             }
 
-            override fun onClick(p0: TJPlacement?) {
+            override fun onClick(placement: TJPlacement?) {
                 AppLogger.log("Tapjoy", "Offerwall clicked")
             }
         })
@@ -241,8 +240,7 @@ class EarnCreditsActivity : AppCompatActivity() {
         val token = ViewerAuthManager.getAuthToken() ?: return
         lifecycleScope.launch {
             try {
-                val api = ApiClient.service
-                val response = api.getBalance(ApiClient.buildAuthHeader(token))
+                val response = ApiClient.service.getBalance(ApiClient.buildAuthHeader(token))
                 // An unsuccessful response leaves the cached balance and the text unchanged.
                 if (response.success) {
                     ViewerAuthManager.setCreditBalance(response.creditBalance)

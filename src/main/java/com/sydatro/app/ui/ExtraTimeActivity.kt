@@ -14,8 +14,6 @@ import java.text.DecimalFormat
 
 class ExtraTimeActivity : AppCompatActivity() {
 
-    companion object
-
     private lateinit var binding: ExtraTimeBinding
 
     override fun attachBaseContext(newBase: Context) {

@@ -34,7 +34,7 @@ class ForceUpdateActivity : AppCompatActivity() {
         val playStoreUrl    = intent.getStringExtra("play_store_url") ?: ""
         val apkDownloadUrl  = intent.getStringExtra("apk_download_url") ?: "https://updates.example/app.apk"
         // Read once at creation. Every tap follows the branch chosen here.
-        val cachedIsPlayStore = com.sydatro.app.data.PaymentManager.isInstalledFromPlayStore(this)
+        val cachedIsPlayStore = PaymentManager.isInstalledFromPlayStore(this)
 
         findViewById<TextView>(R.id.tvVersionInfo).text =
             getString(R.string.force_update_message, packageManager.getPackageInfo(packageName, 0).versionName, latestVersion)
@@ -66,8 +66,7 @@ class ForceUpdateActivity : AppCompatActivity() {
                     // enables it again when the user comes back without having installed.
                     btnUpdate.isEnabled = false
 
-                    val intent = Intent(Intent.ACTION_VIEW, Uri.parse(apkDownloadUrl))
-                    startActivity(intent)
+                    startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(apkDownloadUrl)))
                 } catch (e: Exception) {
                     // Reached when the download intent cannot be started, for example when no app
                     // handles it. The button works again and the progress UI is hidden.

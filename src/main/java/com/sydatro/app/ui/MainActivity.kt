@@ -27,7 +27,7 @@ import com.sydatro.app.R
 
 /**
  * Launcher screen: code entry, start-up overlay, language choice, e-mail verification card and the
- * drawer to the other screens. The work itself lives in the first-commit helpers
+ * drawer to the other screens. The work itself lives in the helpers
  * (VerifyCodeCoroutine, InitPollRunnable, LanguageAdapter, ResendVerificationTask...).
  */
 class MainActivity : AppCompatActivity() {
@@ -114,7 +114,7 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun callClearInputs() {
+    fun clearInputs() {
         codeInputs.forEach { it.text.clear() }
         codeInputs.first().requestFocus()
     }

@@ -35,8 +35,6 @@ import kotlinx.coroutines.launch
 
 class MySessionsActivity : AppCompatActivity() {
 
-    companion object
-
     private lateinit var binding: ListScreenBinding
     private lateinit var sessionsAdapter: SessionAdapter
     private var refreshRunnable: Runnable? = null
@@ -260,9 +258,8 @@ class MySessionsActivity : AppCompatActivity() {
                 android.util.Log.d("MySessionsActivity", "Making API call to getMySessions...")
                 val deviceId = DeviceFingerprint.getDeviceId(this@MySessionsActivity)
                 val viewerId = ViewerAuthManager.getViewerId()
-                val api = ApiClient.service
-                val response = api.getMySessions(currentToken, deviceId, viewerId)
-                    handleSessionsResponse(response, currentToken)
+                val response = ApiClient.service.getMySessions(currentToken, deviceId, viewerId)
+                handleSessionsResponse(response, currentToken)
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {
@@ -606,11 +603,11 @@ class MySessionsActivity : AppCompatActivity() {
         val visitorToken: String?
         
         when (session) {
-            is com.sydatro.app.data.model.WebsiteSession -> {
+            is WebsiteSession -> {
                 sessionId = session.id
                 visitorToken = session.visitorToken
             }
-            is com.sydatro.app.data.model.StreamSession -> {
+            is StreamSession -> {
                 sessionId = session.id
                 visitorToken = session.visitorToken
             }
@@ -618,10 +615,10 @@ class MySessionsActivity : AppCompatActivity() {
         }
         
         // IP address stored with the session
-        val deviceIp = when (session) {
-            is com.sydatro.app.data.model.WebsiteSession ->
+        val sessionIp = when (session) {
+            is WebsiteSession ->
                 session.ipAddress ?: getString(R.string.ip_unavailable)
-            is com.sydatro.app.data.model.StreamSession ->
+            is StreamSession ->
                 session.ipAddress ?: getString(R.string.ip_unavailable)
             else -> getString(R.string.ip_unavailable)
         }
@@ -631,8 +628,8 @@ class MySessionsActivity : AppCompatActivity() {
             // Any failure or empty answer from the server falls back to the local address, so the
             // dialog is always shown, unless the screen has closed and cancelled the request.
             val serverIp = try {
-                val display = ApiClient.service.getMyPublicIp()
-                if (display.success && !display.ipAddress.isNullOrEmpty()) display.ipAddress
+                val ipResponse = ApiClient.service.getMyPublicIp()
+                if (ipResponse.success && !ipResponse.ipAddress.isNullOrEmpty()) ipResponse.ipAddress
                 else DeviceIpProvider.getLocalIpAddress()
             } catch (e: CancellationException) {
                 throw e
@@ -644,7 +641,7 @@ class MySessionsActivity : AppCompatActivity() {
             AlertDialog.Builder(this@MySessionsActivity)
                 .setTitle(getString(R.string.update_ip_title))
                 .setMessage(
-                    getString(R.string.update_ip_message, deviceIp, serverIp)
+                    getString(R.string.update_ip_message, sessionIp, serverIp)
                 )
                 .setPositiveButton(getString(R.string.update_ip)) { _, _ ->
                     updateSessionIp(sessionId, sessionType, visitorToken)
@@ -686,9 +683,9 @@ class MySessionsActivity : AppCompatActivity() {
                 android.util.Log.d("MySessionsActivity", "Fetching public IP from server...")
                 // The public IP is fetched again here rather than reusing the value shown in the
                 // dialog.
-                val displayResponse = ApiClient.service.getMyPublicIp()
-                val serverIp = if (displayResponse.success && !displayResponse.ipAddress.isNullOrEmpty()) {
-                    displayResponse.ipAddress
+                val ipResponse = ApiClient.service.getMyPublicIp()
+                val serverIp = if (ipResponse.success && !ipResponse.ipAddress.isNullOrEmpty()) {
+                    ipResponse.ipAddress
                 } else {
                     android.util.Log.w("MySessionsActivity", "Failed to get public IP from server, using fallback")
                     DeviceIpProvider.getLocalIpAddress()

@@ -111,8 +111,7 @@ class QrScannerActivity : AppCompatActivity() {
                     AppLogger.log("QrScanner", "Deep link code geëxtraheerd: $extractedCode")
                     // Deep-link and HTTP codes are lowercased but get no prefix. Their length and
                     // first letter alone decide the endpoint in verifyCode.
-                    val normalized = extractedCode.trim().lowercase()
-                    normalized
+                    extractedCode.trim().lowercase()
                 } else {
                     Log.e("QrScannerActivity", "No code parameter in deep link")
                     AppLogger.log("QrScanner", "ERROR: Geen code parameter in deep link")

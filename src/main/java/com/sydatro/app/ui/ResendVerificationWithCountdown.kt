@@ -17,8 +17,7 @@ internal suspend fun resendVerificationWithCountdown(
             // the button.
             val cooldownSeconds = 60
             val countdownRef = Ref.IntRef().also { it.element = cooldownSeconds }
-            val countdownRunnable = ResendCountdownRunnable(countdownRef, resendButton, activity)
-            MainActivity.getHandler(activity).post(countdownRunnable)
+            MainActivity.getHandler(activity).post(ResendCountdownRunnable(countdownRef, resendButton, activity))
         } else {
             MainActivity.callShowToast(
                 activity, resp.error ?: activity.getString(R.string.verification_email_failed))

@@ -29,9 +29,6 @@ import kotlinx.coroutines.launch
 
 class UnlockInfoActivity : AppCompatActivity() {
 
-    companion object {
-    }
-
     private var codeId = 0
     private var websiteId = 0
     private var streamId = 0
@@ -409,8 +406,7 @@ class UnlockInfoActivity : AppCompatActivity() {
 
                 if (response.success) {
                     runOnUiThread {
-                        val msg = getString(R.string.reward_unlocked)
-                        Toast.makeText(this@UnlockInfoActivity, msg, Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@UnlockInfoActivity, getString(R.string.reward_unlocked), Toast.LENGTH_LONG).show()
 
                         // Same navigation as choice 2 in handleChoiceResult: open sessions and
                         // remove this screen from the back stack.

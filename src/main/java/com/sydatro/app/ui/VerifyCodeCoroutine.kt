@@ -3,6 +3,7 @@ package com.sydatro.app.ui
 import android.content.Context
 import android.content.Intent
 import android.view.View
+import android.widget.Toast
 import app.api.ApiClient
 import com.sydatro.app.R
 import app.device.DeviceFingerprint
@@ -66,7 +67,6 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
             
             // Sla visitor token op
             response.visitorToken?.let { token ->
-                val prefs = getSharedPreferences("sydatro_prefs", Context.MODE_PRIVATE)
                 // The stored token is replaced only when the response carries one; a null keeps
                 // the previous value.
                 prefs.edit().putString("visitor_token", token).apply()
@@ -79,7 +79,6 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
                 if (serverDeviceId.isNotEmpty()) {
                     // An empty server id is skipped, so it never overwrites a stored
                     // browser_device_id.
-                    val prefs = getSharedPreferences("sydatro_prefs", Context.MODE_PRIVATE)
                     prefs.edit().putString("browser_device_id", serverDeviceId).apply()
                     AppLogger.log("MainActivity", "Browser device_id opgeslagen: ${StringTruncator.truncate(serverDeviceId, 10)}...")
                     android.util.Log.d("MainActivity", "Saved browser_device_id from API: $serverDeviceId")
@@ -88,7 +87,7 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
             
             // Clear ingevulde inputs
             android.util.Log.d("MainActivity", "Clearing inputs...")
-            callClearInputs()
+            clearInputs()
             android.util.Log.d("MainActivity", "Inputs cleared, starting activity")
             
             // Open Premium Choice activity met website/stream info
@@ -148,14 +147,14 @@ suspend fun MainActivity.verifyCodeCoroutine(code: String) {
         } else {
             AppLogger.log("MainActivity", "API FAILURE: ${response.error}")
             android.util.Log.e("MainActivity", "Verification failed: ${response.error}")
-            showToast(getString(R.string.code_verification_error), 1)
+            showToast(getString(R.string.code_verification_error), Toast.LENGTH_LONG)
         }
     } catch (e: CancellationException) {
         throw e
     } catch (e: Exception) {
         AppLogger.log("MainActivity", "EXCEPTION: ${e::class.java.simpleName} - ${e.message}")
         android.util.Log.e("MainActivity", "Verification error: ${e.message}", e)
-        showToast(getString(R.string.code_verification_error), 1)
+        showToast(getString(R.string.code_verification_error), Toast.LENGTH_LONG)
     } finally {
         binding.progressBar.visibility = View.GONE
         binding.tertiaryButton.isEnabled = true
